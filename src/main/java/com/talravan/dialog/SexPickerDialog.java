@@ -1,0 +1,97 @@
+package com.talravan.dialog;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.talravan.BuildConfig;
+import com.talravan.R;
+import com.talravan.base.BaseBottomFragmentDialog;
+import com.talravan.utils.AppUtil;
+import com.talravan.utils.BasicHttp;
+
+import okhttp3.FormBody;
+
+public class SexPickerDialog extends BaseBottomFragmentDialog {
+
+
+    private TextView tvLogout;
+    private TextView tvCancel;
+    private IChangeSucess changeSucess;
+
+    public void setPickerDialogCallback(IChangeSucess changeSucess) {
+        this.changeSucess = changeSucess;
+    }
+
+
+    @Override
+    public int getResLayoutId() {
+        return R.layout.logout_dialog;
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    protected void initListener() {
+        tvLogout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() != null) {
+                    changeUserInfo("0");
+                    dismiss();
+                }
+            }
+        });
+        tvCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeUserInfo("1");
+
+                dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void initView() {
+        tvLogout = (TextView) findViewById(R.id.tv_logout);
+        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        tvLogout.setText("男");
+        tvCancel.setText("女");
+
+    }
+
+    private void changeUserInfo(String sex){
+        final FormBody.Builder params = new FormBody.Builder()
+                .add("member_id", AppUtil.getMemberId(getActivity()))
+                .add("token", AppUtil.getToken(getActivity()))
+                .add("sex", sex);
+
+        String  request_pay_url;
+        if(BuildConfig.build_Type==3) {
+            request_pay_url = "http://www.app-server.example/api/counselor/member_save";
+        }else {
+            request_pay_url="http://www.app-server.example/app/member/member_save";
+        }
+        BasicHttp.postExec(getActivity(), request_pay_url, params.build() , new BasicHttp.IMyCallBack() {
+            @Override
+            public void onResponse(String result) {
+                changeSucess.invoke();
+                dismiss();
+
+            }
+            @Override
+            public void onFailure(final String result) {
+                    dismiss();
+            }
+        });
+    }
+
+
+
+    public interface IChangeSucess {
+        void invoke();
+    }
+}

@@ -1,0 +1,19 @@
+package com.talravan.permission;
+
+/**
+ * Constants for MSupport
+ */
+public class MSupportConstants {
+
+    /**
+     * Permission request code
+     */
+    public static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 0x03e8;
+
+    /**
+     * android device sdk version standard
+     */
+    public static final int SDK_VERSION=23;
+
+
+}

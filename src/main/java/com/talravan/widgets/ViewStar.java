@@ -1,0 +1,7 @@
+package com.talravan.widgets;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ViewStar {
+}
