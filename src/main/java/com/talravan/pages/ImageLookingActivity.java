@@ -79,7 +79,6 @@ public class ImageLookingActivity extends BaseActivity
 		{
 			list.add(arr.getString(i));
 		}
-		mPager.setCurrentItem(currentPagerPosition);
 		setEvent();
 		setIndexTitle();
 		if(isEdit)
@@ -180,6 +179,7 @@ public class ImageLookingActivity extends BaseActivity
 		{
 			mPager.setAdapter(new SamplePagerAdapter(this, list, null));
 		}
+		mPager.setCurrentItem(currentPagerPosition);
 
 	}
 

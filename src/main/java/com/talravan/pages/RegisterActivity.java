@@ -146,6 +146,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                                 }
                             });
+                } else {
+                    Intent intent = new Intent(mContext, SetPwdActivity.class);
+                    intent.putExtra("mobile", etPhone.getText().toString().trim());
+                    intent.putExtra("code", code);
+                    intent.putExtra("email", "");
+                    startActivity(intent);
                 }
 
                 break;
