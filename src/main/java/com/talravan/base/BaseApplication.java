@@ -1,6 +1,7 @@
 package com.talravan.base;
 
 import android.app.Application;
+import android.os.StrictMode;
 
 import com.talravan.BuildConfig;
 import com.talravan.utils.Constant;
@@ -24,5 +25,7 @@ public class BaseApplication extends Application {
         // Compressed images are written under ROOT_DIR/DCIM/, which must exist beforehand.
         Constant.ROOT_DIR = getExternalFilesDir(null).getPath();
         new File(Constant.ROOT_DIR + "/DCIM/").mkdirs();
+        // The camera writes to Constant.mCamRequestedUri, a file Uri whose path the screens read back.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 }
