@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -52,12 +51,7 @@ public class SignStatusActivityTest extends AppTest {
     }
 
     private void waitRows(final ListView list, final int n) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == n;
-            }
-        });
+        waitFor(() -> list.getAdapter().getCount() == n);
     }
 
     private List<String> sent() {
@@ -102,12 +96,7 @@ public class SignStatusActivityTest extends AppTest {
         assertEquals("21", detail.getStringExtra("order_id"));
         reply("app/order/order_detail", "{\"data\":" + order(21, "English", 10) + "}");
         final SignDetailActivity shown = launch(SignDetailActivity.class, detail);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(shown.getWindow().getDecorView(), R.id.txt_grade).equals("年级：初二");
-            }
-        });
+        waitFor(() -> text(shown.getWindow().getDecorView(), R.id.txt_grade).equals("年级：初二"));
         assertTrue(body(request("app/order/order_detail")).contains("order_id=21"));
         View screen = shown.getWindow().getDecorView();
         assertEquals("学科：英语", text(screen, R.id.txt_subject));

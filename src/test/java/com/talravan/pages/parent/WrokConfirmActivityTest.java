@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -61,12 +60,7 @@ public class WrokConfirmActivityTest extends AppTest {
     }
 
     private void waitPhotos(final WrokConfirmActivity activity, final int n) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.listCompressed.size() == n;
-            }
-        });
+        waitFor(() -> activity.listCompressed.size() == n);
     }
 
     private static View cell(GridView grid, int i) {
@@ -104,12 +98,7 @@ public class WrokConfirmActivityTest extends AppTest {
         assertTrue(body.contains("name=\"subject\"") && body.contains("Math") && body.contains("tk7"));
         assertTrue(body.matches("(?s).*filename=\"7-\\d+-Math-3\\.jpg\".*"));
         assertTrue(req.getBodySize() < original.length());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFor(activity::isFinishing);
         assertEquals("作业提交成功", lastToast());
         started(activity, MainActivity.class);
     }
