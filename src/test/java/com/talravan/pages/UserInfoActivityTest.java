@@ -42,6 +42,7 @@ public class UserInfoActivityTest extends AppTest {
         activity.findViewById(R.id.menu_more).performClick();
         assertEquals(empty, lastToast());
         field.setText(text);
+        requests.clear();
         activity.findViewById(R.id.menu_more).performClick();
         String body = body(request("app/member/member_save"));
         waitFor(new Callable<Boolean>() {
