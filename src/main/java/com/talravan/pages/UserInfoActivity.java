@@ -97,19 +97,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         Intent intent;
         switch (v.getId()) {
             case R.id.rl_nick_name:
-                intent = new Intent(mContext, ModifyNicknameActivity.class);
-                intent.putExtra(ModifyNicknameActivity.CHANGE_Type, 0);
-                startActivity(intent);
+                modify(0);
                 break;
             case R.id.rl_name:
-                intent = new Intent(mContext, ModifyNicknameActivity.class);
-                intent.putExtra(ModifyNicknameActivity.CHANGE_Type, 1);
-                startActivity(intent);
+                modify(1);
                 break;
             case R.id.rl_qianming:
-                intent = new Intent(mContext, ModifyNicknameActivity.class);
-                intent.putExtra(ModifyNicknameActivity.CHANGE_Type, 2);
-                startActivity(intent);
+                modify(2);
                 break;
             case R.id.rl_sex:
                 SexPickerDialog sexPickerDialog = new SexPickerDialog();
@@ -130,5 +124,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             default:
                 break;
         }
+    }
+
+    /** Opens the edit screen for the nickname (0), real name (1) or slogan (2). */
+    private void modify(int type) {
+        Intent intent = new Intent(mContext, ModifyNicknameActivity.class);
+        intent.putExtra(ModifyNicknameActivity.CHANGE_Type, type);
+        startActivity(intent);
     }
 }
