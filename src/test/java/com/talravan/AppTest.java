@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected MockWebServer server;
-    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    protected final Map<String, String> replies = new ConcurrentHashMap<>();
     protected final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
 
     @Before

@@ -65,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				{//回调成功取得code
 					String responseCode = ((SendAuth.Resp) baseResp).code;
 					//使用okhttp
-					Request.Builder builder = new Request.Builder().url(getCodeRequest(responseCode));
+					Request.Builder builder = new Request.Builder().url(BasicHttp.serverUrl(getCodeRequest(responseCode)));
 
 					client.newCall(builder.build()).enqueue(new Callback() {
 						@Override
@@ -103,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	private void getUserInfo(String userInfoUrl)
 	{
-		Request.Builder builder = new Request.Builder().url(userInfoUrl);
+		Request.Builder builder = new Request.Builder().url(BasicHttp.serverUrl(userInfoUrl));
 		client.newCall(builder.build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talravan.AppTest;
+import com.talravan.pages.RegisterActivity;
 import com.talravan.utils.Constant;
 import com.tencent.mm.opensdk.channel.a.a;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WXEntryActivityTest extends AppTest {
 
@@ -29,10 +31,26 @@ public class WXEntryActivityTest extends AppTest {
         assertTrue(requests.isEmpty());
     }
 
+    @Test
+    public void weChatSignInOfANewUserGoesToPhoneBinding() {
+        replies.put("sns/oauth2/access_token", "{\"access_token\":\"at1\",\"openid\":\"oid1\"}");
+        replies.put("sns/userinfo", "{\"openid\":\"oid1\",\"nickname\":\"微信用户\",\"headimgurl\":\"\"}");
+        reply("app/login/third_login", "{\"isReg\":false}");
+        WXEntryActivity activity = launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK));
+        assertEquals("wxcode", request("sns/oauth2/access_token").getRequestUrl().queryParameter("code"));
+        assertEquals("at1", request("sns/userinfo").getRequestUrl().queryParameter("access_token"));
+        assertTrue(body(request("app/login/third_login")).contains("openid=oid1"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = started(activity, RegisterActivity.class);
+        assertEquals("wx", intent.getStringExtra("whichPart"));
+        assertTrue(intent.getStringExtra("thirdPartData").contains("oid1"));
+    }
+
     /** The intent WeChat sends back with a sign-in answer, signed the way the SDK checks it. */
     private static Intent fromWeChat(int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
+        resp.code = "wxcode";
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp?appid=" + Constant.wxAppId;
