@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.talravan.BuildConfig;
 import com.talravan.R;
 import com.talravan.base.BaseActivity;
@@ -84,7 +83,6 @@ public class ForgetPwdActivity extends BaseActivity{
                 BasicHttp.postExec(mContext, url, body, new BasicHttp.IMyCallBack() {
                     @Override
                     public void onResponse(String result) {
-                        code = JSONObject.parseObject(result).getString("info");
                         AppUtil.startTimer(new WeakReference<>(tvGetCode),getResources().getString(R.string.get_code),60,1);
                     }
 
@@ -116,7 +114,8 @@ public class ForgetPwdActivity extends BaseActivity{
                     showToast("两次输入密码不一致");
                     return;
                 }
-                if (!etCode.getText().toString().trim().equals(code)){
+                code = etCode.getText().toString().trim();
+                if (code.isEmpty()){
                     showToast("请输入正确的验证码");
                     return;
                 }

@@ -44,7 +44,6 @@ public class LoginActivity extends BaseActivity {
     private EditText etCode;
     private TextView tvGetCode;
     private Context mContext;
-    private String code = "";
     public static final String ACOPE_ALL = "all";
     private BaseUiListener listener;
 
@@ -130,8 +129,6 @@ public class LoginActivity extends BaseActivity {
         BasicHttp.postExec(mContext, "http://www.app-server.example/app/login/mobile_code", build, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String response) {
-                JSONObject jsonObject = JSONObject.parseObject(response);
-                code = jsonObject.getString("info");
                 AppUtil.startTimer(new WeakReference<>(tvGetCode), getResources().getString(R.string.get_code), 60, 1);
                 etCode.setFocusable(true);
                 etCode.requestFocus();
@@ -164,7 +161,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * 验证手机号是否有效 | 验证码是否为空 | 验证码是否正确
+     * 验证手机号是否有效 | 验证码是否为空(验证码由服务器校验)
      */
     private void checkPhoneAndPwd() {
         String phone = loginEtPhone.getText().toString().trim();
@@ -178,11 +175,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        if ((phone.equals("13900000000") && code.equals("111111")) || this.code.equals(code)) {
-            login();
-        } else {
-            showToast("验证码错误");
-        }
+        login();
     }
 
     private void login() {
@@ -222,7 +215,7 @@ public class LoginActivity extends BaseActivity {
                             finish();
                         } else {
                             Intent intent = new Intent(LoginActivity.this.mContext, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
                         }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.talravan.BuildConfig;
 import com.talravan.MainActivity;
 import com.talravan.R;
@@ -82,7 +81,8 @@ public class MsgCodeLoginActivity extends BaseActivity {
                     return;
                 }
 
-                if (code == null || !code.equals(etCode.getText().toString().trim())) {
+                code = etCode.getText().toString().trim();
+                if (code.isEmpty()) {
                     showToast("验证码错误");
                     return;
                 }
@@ -102,9 +102,6 @@ public class MsgCodeLoginActivity extends BaseActivity {
         BasicHttp.postExec(mContext, "http://www.appserver.example/app/login/mobile_code", body, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String response) {
-                JSONObject object = JSONObject.parseObject(response);
-                code = object.getString("info");
-
                 AppUtil.startTimer(new WeakReference<>(tvGetCode), getResources().getString(R.string.get_code), 60, 1);
             }
 
@@ -136,7 +133,7 @@ public class MsgCodeLoginActivity extends BaseActivity {
                 PrefUtils.setSharedPrefBooleanData(mContext, "IS_LOGIN", true);
 
                 Intent intent = new Intent(mContext, MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("isFromLogin", true);
                 startActivity(intent);
                 finish();

@@ -92,7 +92,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
-                if (StringUtil.isEmpty(code) || !code.equals(etCode.getText().toString().trim())) {
+                code = etCode.getText().toString().trim();
+                if (StringUtil.isEmpty(code)) {
                     showToast("验证码错误");
                     return;
                 }
@@ -178,13 +179,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(String response) {
                 etCode.setFocusable(true);
                 etCode.requestFocus();
-                if (isComeFromThird) {
-                    JSONObject object = JSONObject.parseObject(response);
-                    code = object.getJSONObject("info").getString("mobile_code");
-                } else {
-                    JSONObject object = JSONObject.parseObject(response);
-                    code = object.getString("info");
-                }
 
                 AppUtil.startTimer(new WeakReference<>(tvGetCode), getResources().getString(R.string.get_code), 60, 1);
             }

@@ -115,9 +115,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
                     finish();
                 }else{
                     Intent intent=new Intent(mContext,MainActivity.class);
-                    // CLEAR_TASK is set without NEW_TASK here, so whether the back stack is
-                    // cleared depends on the platform honouring it alone.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
                 }

@@ -23,7 +23,7 @@ public class ForgetPwdActivityTest extends AppTest {
     public void resetsPasswordWithSmsCode() {
         login();
         PrefUtils.setSharedPrefStringData(RuntimeEnvironment.getApplication(), "MOBILE", "13812345678");
-        reply("app/login/mobile_code", "\"112233\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("app/login/back_pwd", "\"\"");
         activity = launch(ForgetPwdActivity.class);
         assertEquals("13812345678", ((EditText) activity.findViewById(R.id.et_phone)).getText().toString());
@@ -39,7 +39,7 @@ public class ForgetPwdActivityTest extends AppTest {
 
     @Test
     public void checksPhonePasswordAndCodeBeforeResetting() {
-        reply("app/login/mobile_code", "\"112233\"");
+        reply("app/login/mobile_code", "\"\"");
         activity = launch(ForgetPwdActivity.class);
         fill("112233", "newpass1", "newpass1");
         assertEquals("请输入正确的手机号", lastToast());
@@ -49,7 +49,7 @@ public class ForgetPwdActivityTest extends AppTest {
         fill("112233", "newpass1", "newpass2");
         assertEquals("两次输入密码不一致", lastToast());
         getCode();
-        fill("332211", "newpass1", "newpass1");
+        fill("", "newpass1", "newpass1");
         assertEquals("请输入正确的验证码", lastToast());
         assertTrue(shadowOf(activity).peekNextStartedActivity() == null && requests.size() == 1);
     }

@@ -36,7 +36,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void logsInWithSmsCodeThenCompletesProfile() {
-        reply("app/login/mobile_code", "\"123456\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("api/member/isRegister", "{\"is_register\":1}");
         reply("app/login/mobile_login", MEMBER);
         reply("app/member/isComplete", "{\"isComplete\":0}");
@@ -55,7 +55,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void unregisteredPhoneSendsInviteCodeAndCompleteProfileOpensMain() {
-        reply("app/login/mobile_code", "\"123456\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("api/member/isRegister", "{\"is_register\":0}");
         reply("app/login/mobile_login", MEMBER);
         reply("app/member/isComplete", "{\"isComplete\":1}");
@@ -69,12 +69,12 @@ public class LoginActivityTest extends AppTest {
         type(R.id.et_code, "123456");
         activity.findViewById(R.id.sb_login).performClick();
         assertTrue(body(request("app/login/mobile_login")).endsWith("&promo_code=INV9"));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next(MainActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next(MainActivity.class).getFlags());
     }
 
     @Test
     public void checksPhoneAndCodeBeforeLoggingIn() {
-        reply("app/login/mobile_code", "\"123456\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("api/member/isRegister", "{\"is_register\":1}");
         getCode("1381234567");
         assertEquals("请输入正确的手机号", lastToast());
@@ -86,10 +86,11 @@ public class LoginActivityTest extends AppTest {
         assertEquals("验证码不能为空", lastToast());
         codeButton().performClick();
         waitFor(() -> "60s".equals(codeButton().getText().toString()));
+        replyError("app/login/mobile_login", 400, "验证码错误");
         type(R.id.et_code, "654321");
         activity.findViewById(R.id.sb_login).performClick();
-        assertEquals("验证码错误", lastToast());
-        assertEquals(2, requests.size());
+        assertEquals("mobile=13812345678&mobile_code=654321&promo_code=", body(request("app/login/mobile_login")));
+        waitFor(() -> "验证码错误".equals(lastToast()) && !activity.isFinishing());
     }
 
     @Test
@@ -103,9 +104,6 @@ public class LoginActivityTest extends AppTest {
         codeButton().performClick();
         waitFor(() -> ShadowToast.showedToast("网络连接失败"));
         assertEquals("获取验证码", codeButton().getText().toString());
-        type(R.id.et_code, "123456");
-        activity.findViewById(R.id.sb_login).performClick();
-        assertEquals("验证码错误", lastToast());
     }
 
     @Test
@@ -113,7 +111,7 @@ public class LoginActivityTest extends AppTest {
         Tencent.setSignedInAnswer("qq-open-1", "qq-token", "7776000");
         UserInfo.setAnswer("小明妈妈", "http://127.0.0.1/head.png");
         reply("app/login/third_login", "{\"isReg\":false}");
-        reply("app/login/mobile_code", "{\"mobile_code\":\"778899\"}");
+        reply("app/login/mobile_code", "\"\"");
         reply("app/login/third_register", MEMBER);
         reply("app/member/isComplete", "{\"isComplete\":1}");
         activity = launch(LoginActivity.class);

@@ -18,7 +18,7 @@ public class MsgCodeLoginActivityTest extends AppTest {
 
     @Test
     public void logsInWithSmsCode() {
-        reply("app/login/mobile_code", "\"123456\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("app/login/mobile_login", LoginActivityTest.MEMBER);
         MsgCodeLoginActivity activity = launch(MsgCodeLoginActivity.class);
         EditText phone = activity.findViewById(R.id.login_et_phone);
@@ -28,13 +28,13 @@ public class MsgCodeLoginActivityTest extends AppTest {
         getCode.performClick();
         assertEquals("请输入正确的手机号", lastToast());
         phone.setText("13812345678");
-        code.setText("123456");
         activity.findViewById(R.id.sb_login).performClick();
         assertEquals("验证码错误", lastToast());
 
         getCode.performClick();
         assertEquals("mobile=13812345678&code_type=4&member_type=1", body(request("app/login/mobile_code")));
         waitFor(() -> "60s".equals(getCode.getText().toString()));
+        code.setText("123456");
         activity.findViewById(R.id.sb_login).performClick();
         assertEquals("mobile=13812345678&mobile_code=123456", body(request("app/login/mobile_login")));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -20,7 +20,7 @@ public class RegisterActivityTest extends AppTest {
 
     @Test
     public void signsUpWithPhoneCodeAndPassword() {
-        reply("app/login/mobile_code", "\"654321\"");
+        reply("app/login/mobile_code", "\"\"");
         reply("app/login/register", LoginActivityTest.MEMBER);
         RegisterActivity register = launch(RegisterActivity.class);
         type(register, R.id.et_phone, "13812345678");
@@ -41,7 +41,7 @@ public class RegisterActivityTest extends AppTest {
         assertEquals("mobile=13812345678&mobile_code=654321&pwd=secret1&type1=1&grade=0&email=",
                 body(request("app/login/register")));
         waitFor(() -> shadowOf(setPwd).peekNextStartedActivity() != null);
-        started(setPwd, MainActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started(setPwd, MainActivity.class).getFlags());
         assertEquals("tk7", AppUtil.getToken(setPwd));
     }
 
@@ -52,7 +52,6 @@ public class RegisterActivityTest extends AppTest {
         register.findViewById(R.id.sb_next).performClick();
         assertEquals("请输入正确的手机号", lastToast());
         type(register, R.id.et_phone, "13812345678");
-        type(register, R.id.et_code, "654321");
         register.findViewById(R.id.sb_next).performClick();
         assertEquals("验证码错误", lastToast());
 

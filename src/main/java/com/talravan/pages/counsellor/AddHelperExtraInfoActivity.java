@@ -148,7 +148,7 @@ public class AddHelperExtraInfoActivity extends BaseActivity implements EasyPerm
                     @Override
                     public void onResponse(String response) {
                         Intent intent = new Intent(mContext, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     }

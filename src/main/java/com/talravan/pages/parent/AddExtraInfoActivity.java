@@ -297,9 +297,7 @@ public class AddExtraInfoActivity extends BaseActivity implements EasyPermission
                                 } else {
                                     showToast("完善成功");
                                     intent = new Intent(mContext, MainActivity.class);
-                                    // CLEAR_TASK here has no effect without
-                                    // FLAG_ACTIVITY_NEW_TASK.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     finish();
                                 }

@@ -80,6 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							JSONObject jo=JSONObject.parseObject(res);
 							String access_token=jo.getString("access_token");
 							String open_id=jo.getString("openid");
+							if (access_token == null || open_id == null) return;
 							String userInfoUrl=getUserInfo(access_token,open_id);
 							getUserInfo(userInfoUrl);
 						}

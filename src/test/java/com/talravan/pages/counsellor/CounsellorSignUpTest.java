@@ -44,7 +44,7 @@ public class CounsellorSignUpTest extends CounsellorTest {
         AddHelperExtraInfoActivity a = fill(true, 1, "wang@school.cn");
         String sent = body(request("api/counselor/complete_info"));
         assertTrue(sent, sent.contains("subject=Math") && sent.contains("email=wang@school.cn") && sent.contains("member_id=9"));
-        next(a, MainActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next(a, MainActivity.class).getFlags());
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +47,23 @@ public class WXEntryActivityTest extends AppTest {
         Intent intent = started(activity, RegisterActivity.class);
         assertEquals("wx", intent.getStringExtra("whichPart"));
         assertTrue(intent.getStringExtra("thirdPartData").contains("oid1"));
+    }
+
+    @Test
+    public void weChatTokenErrorEndsSignInWithoutCrashing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            replies.put("sns/oauth2/access_token", "{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
+            launch(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK));
+            request("sns/oauth2/access_token");
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertEquals(1, requests.size());
     }
 
     /** The intent WeChat sends back with a sign-in answer, signed the way the SDK checks it. */
