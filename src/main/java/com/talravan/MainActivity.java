@@ -80,9 +80,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         HttpManager.getShareConfig(this, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String s) {
-                // Only the first element of "info" is read. An empty array, or a body that is not
-                // JSON, makes this callback throw.
+                // Only the first element of "info" is read; an empty array shows nothing. A body that
+                // is not JSON makes this callback throw. A finished screen shows no dialog.
                 JSONArray array = JSONObject.parseObject(s).getJSONArray("info");
+                if (array.size() == 0 || isFinishing() || isDestroyed()) return;
                 JSONObject jsonObject = array.getJSONObject(0);
                 if (jsonObject.getIntValue("show_type") == 1) {
                     String isShowAd = PrefUtils.getSharedPrefString(mContext, "IsShowAd_1.4.0");

@@ -45,16 +45,21 @@ public class MainActivityTest extends AppTest {
         reply("app/notice/notice_list", "[]");
         reply("app/notice/unread_num", "{\"count\":0}");
         MainActivity activity = launch(MainActivity.class);
+        settle(5);
+        return activity;
+    }
+
+    /** Waits until the server got this many requests and the app's callbacks for them have run. */
+    private void settle(final int count) {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 Field client = BasicHttp.class.getDeclaredField("client");
                 client.setAccessible(true);
-                return requests.size() >= 5 && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
+                return requests.size() >= count && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -113,6 +118,20 @@ public class MainActivityTest extends AppTest {
         open(140);
         assertEquals(2, dialogs().size());
         assertTrue(dialogs().get(1) instanceof ActivityDialog);
+    }
+
+    @Test
+    public void adConfigAfterFinishOrWithoutEntriesShowsNothing() {
+        reply("app/index/share_config", "[{\"show_type\":1,\"img\":\"\"}]");
+        launch(MainActivity.class);
+        settle(2);
+        assertTrue(dialogs().isEmpty());
+
+        login();
+        reply("app/index/share_config", "[]");
+        launch(MainActivity.class);
+        settle(4);
+        assertTrue(dialogs().isEmpty());
     }
 
     @Test
