@@ -220,6 +220,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         mTabFirst.setOnClickListener(this);
         mTabSecond.setOnClickListener(this);
         mTabThirid.setOnClickListener(this);
+        // A recreated screen takes up the tab fragments the fragment manager restored.
+        mFirstFragment = getSupportFragmentManager().findFragmentByTag("first");
+        mNoticeFragment = (SecondFragment) getSupportFragmentManager().findFragmentByTag("notice");
+        mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("mine");
 
         setTabSelection(0);
     }
@@ -246,14 +250,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         mFirstFragment = new CounsellorFirstFragment();
                         // All three fragments share one container. Each is added once and after
                         // that only shown or hidden, which keeps its state.
-                        transaction.add(R.id.fragment_content1, mFirstFragment);
+                        transaction.add(R.id.fragment_content1, mFirstFragment, "first");
                     } else {
                         transaction.show(mFirstFragment);
                     }
                 } else {
                     if (mFirstFragment == null) {
                         mFirstFragment = new FirstFragment();
-                        transaction.add(R.id.fragment_content1, mFirstFragment);
+                        transaction.add(R.id.fragment_content1, mFirstFragment, "first");
                     } else {
                         transaction.show(mFirstFragment);
                     }
@@ -265,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 mTabImg2.setImageDrawable(getResources().getDrawable(R.drawable.bottomiconc));
                 if (mNoticeFragment == null) {
                     mNoticeFragment = new SecondFragment();
-                    transaction.add(R.id.fragment_content1, mNoticeFragment);
+                    transaction.add(R.id.fragment_content1, mNoticeFragment, "notice");
                 } else {
                     transaction.show(mNoticeFragment);
                 }
@@ -275,7 +279,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 mTabImg3.setImageDrawable(getResources().getDrawable(R.drawable.bottomicond));
                 if (mineFragment == null) {
                     mineFragment = new MineFragment();
-                    transaction.add(R.id.fragment_content1, mineFragment);
+                    transaction.add(R.id.fragment_content1, mineFragment, "mine");
                 } else {
                     transaction.show(mineFragment);
                 }
