@@ -79,8 +79,9 @@ public class FirstFragment extends Fragment
 		if(StringUtil.isEmpty(value))
 		{
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
+			getActivity().finish();
 			return;
 		}
 		JSONObject obj = JSONObject.parseObject(value).getJSONObject("info");

@@ -1,5 +1,6 @@
 package com.talravan.pages;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -7,12 +8,16 @@ import com.talravan.AppTest;
 import com.talravan.MainActivity;
 import com.talravan.R;
 import com.talravan.dialog.ShareDialog;
+import com.talravan.utils.PrefUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class FirstFragmentTest extends AppTest {
 
@@ -48,5 +53,16 @@ public class FirstFragmentTest extends AppTest {
 
         activity.findViewById(R.id.lin_pgzt).performClick();
         started(activity, SignStatusActivity.class);
+    }
+
+    @Test
+    public void homeWithoutUserInfoSendsToLoginOnNewTask() {
+        login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PrefUtils.setSharedPrefStringData(controller.get(), "USER_INFO", "");
+        controller.pause().resume();
+        Intent login = started(controller.get(), LoginActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertTrue(controller.get().isFinishing());
     }
 }
