@@ -142,6 +142,9 @@ public class FirstFragment extends Fragment
 						public void onResponse(String result)
 						{
 							jsonInfo = result;
+							// The screen may have been left before the reply came.
+							if(! isAdded() || isStateSaved())
+								return;
 							ShareDialog dialog = new ShareDialog();
 							dialog.setConfigInfo(JSONObject.parseObject(result).getJSONArray("info").getJSONObject(0));
 							dialog.show(getFragmentManager(), "");

@@ -188,6 +188,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onResponse(String response) {
                             jsonInfo = response;
+                            // The screen may have been left before the reply came.
+                            if (!isAdded() || isStateSaved()) return;
                             ShareDialog shareDialog = new ShareDialog();
                             JSONObject jsonObject = JSONObject.parseObject(jsonInfo);
                             shareDialog.setConfigInfo(jsonObject.getJSONArray("info").getJSONObject(0));

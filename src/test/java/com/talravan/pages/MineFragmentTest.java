@@ -1,6 +1,7 @@
 package com.talravan.pages;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -9,11 +10,18 @@ import com.talravan.MainActivity;
 import com.talravan.R;
 import com.talravan.dialog.LogoutDialog;
 import com.talravan.dialog.ShareDialog;
+import com.talravan.utils.BasicHttp;
 import com.talravan.utils.PrefUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,5 +93,27 @@ public class MineFragmentTest extends AppTest {
         started(activity, LoginActivity.class);
         assertEquals("", PrefUtils.getSharedPrefString(activity, "USER_INFO"));
         assertFalse(PrefUtils.getSharedPrefBoolean(activity, "IS_LOGIN"));
+    }
+
+    @Test
+    public void shareAnsweredAfterLeavingShowsNothing() {
+        login();
+        reply("app/index/share_config", "[{\"show_type\":0,\"url\":\"http://x.example/s\",\"title\":\"分享\"}]");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.linear_tab_3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.txt_share1).performClick();
+        controller.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field client = BasicHttp.class.getDeclaredField("client");
+                client.setAccessible(true);
+                int shares = 0;
+                for (RecordedRequest r : requests) if (r.getPath().endsWith("share_config")) shares++;
+                return shares == 2 && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
