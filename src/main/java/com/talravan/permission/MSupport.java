@@ -98,6 +98,7 @@ public class MSupport {
                 return true;
             }
             activity.requestPermissions((String[])permissions.toArray(new String[permissions.size()]), requestCode);
+            return false;
         }
         return true;
     }
@@ -155,7 +156,7 @@ public class MSupport {
          * process permission results selectively
          */
         if(requestCode == MSupportConstants.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS){
-            boolean allGranted = true;
+            boolean allGranted = granResults.length > 0;
             List<String> deniedPermissionTitle=new ArrayList();
             for (int i = 0; i < granResults.length; i++) {
                 if (granResults[i] != PackageManager.PERMISSION_GRANTED) {
