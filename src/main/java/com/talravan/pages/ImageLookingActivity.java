@@ -44,7 +44,7 @@ public class ImageLookingActivity extends BaseActivity
 
 	public static final String EXTRA_IMAGE_INDEX = "image_index";
 	private HackyViewPager mPager;
-	private static int currentPagerPosition;
+	private int currentPagerPosition;
 	private TextView mTxtIndex;
 	private Context mContext;
 	private ViewGroup viewGroup;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.talravan.AppTest;
 import com.talravan.R;
+import com.talravan.pages.counsellor.EditHomeWorkActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,5 +56,16 @@ public class ImageLookingActivityTest extends AppTest {
         assertEquals(2, marks.getChildCount());
         pager.setCurrentItem(1);
         assertEquals(1, marks.getChildCount());
+    }
+
+    @Test
+    public void saveAfterOpeningOneImageReplacesTheShownOne() {
+        ImageLookingActivity editor = launch(ImageLookingActivity.class, images(3).putExtra("isEdit", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_open).performClick();
+        launch(ImageLookingActivity.class, started(editor, ImageLookingActivity.class));
+        editor.findViewById(R.id.btn_start_save).performClick();
+        String saved = started(editor, EditHomeWorkActivity.class).getStringExtra("imgsStr");
+        assertTrue(saved, saved.startsWith("/x/1.jpg,/x/2.jpg,/x/3.jpg,") && !saved.contains("/x/4.jpg"));
     }
 }
