@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -328,13 +326,13 @@ public class ImageLookingActivity extends BaseActivity
 				});
 			}
 
-			Glide.with(container.getContext()).load(mStringArrayList.get(position)).into(new SimpleTarget<Drawable>()
+			Glide.with(container.getContext()).asBitmap().load(mStringArrayList.get(position)).into(new SimpleTarget<Bitmap>()
 			{
 
 				@Override
-				public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition)
+				public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
 				{
-					bitmap[0] = ((BitmapDrawable) resource).getBitmap();
+					bitmap[0] = resource;
 				}
 			});
 

@@ -14,6 +14,11 @@ import com.talravan.pages.counsellor.EditHomeWorkActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,5 +72,21 @@ public class ImageLookingActivityTest extends AppTest {
         editor.findViewById(R.id.btn_start_save).performClick();
         String saved = started(editor, EditHomeWorkActivity.class).getStringExtra("imgsStr");
         assertTrue(saved, saved.startsWith("/x/1.jpg,/x/2.jpg,/x/3.jpg,") && !saved.contains("/x/4.jpg"));
+    }
+
+    @Test
+    public void animatedImageLoads() throws Exception {
+        File gif = File.createTempFile("anim", ".gif");
+        Files.write(gif.toPath(), Base64.getDecoder().decode(
+                "R0lGODlhAQABAIAAAP///wAAACH5BAAKAAAALAAAAAABAAEAAAICRAEAIfkEAAoAAAAsAAAAAAEAAQAAAgJEAQA7"));
+        ImageLookingActivity viewer = launch(ImageLookingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ImageLookingActivity.class).putExtra("imgsStr", "[\"" + gif.getPath() + "\"]"));
+        final HackyViewPager pager = viewer.findViewById(R.id.pager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageLookingActivity.SamplePagerAdapter) pager.getAdapter()).bitmap[0] != null;
+            }
+        });
     }
 }
