@@ -130,7 +130,10 @@ public class ImageLookingActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					list.set(currentPagerPosition, viewSaveToImage(viewGroup));
+					//保存失败时保留原图
+					String path = viewSaveToImage(viewGroup);
+					if(! StringUtil.isEmpty(path))
+						list.set(currentPagerPosition, path);
 					if(currentPagerPosition == list.size() - 1)
 					{
 						//跳到编辑作业页
@@ -234,7 +237,7 @@ public class ImageLookingActivity extends BaseActivity
 	/**
 	 * 截屏
 	 *
-	 * @return 返回截屏后保存在本地的图片路径
+	 * @return 返回截屏后保存在本地的图片路径，保存失败时为空串
 	 */
 	private String viewSaveToImage(View v)
 	{
@@ -260,6 +263,7 @@ public class ImageLookingActivity extends BaseActivity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			filePath = "";
 		}
 		v.destroyDrawingCache();
 		return filePath;
