@@ -34,6 +34,7 @@ public class SecondFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private boolean isNoMoreData = false;
+    private boolean isLoadingMore = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,7 +121,8 @@ public class SecondFragment extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
                     //滚动到底部
-                    if (!isNoMoreData) {
+                    if (!isNoMoreData && !isLoadingMore) {
+                        isLoadingMore = true;
                         currentPage++;
                         getListDat(true);
                     }
@@ -150,6 +152,7 @@ public class SecondFragment extends Fragment {
                 JSONArray jsonArray = parseObject.getJSONArray("info");
 
                 if (isLoadmore) {
+                    isLoadingMore = false;
                     adapter.addData(jsonArray);
                 } else {
                     adapter.setData(jsonArray);
@@ -165,6 +168,10 @@ public class SecondFragment extends Fragment {
 
             @Override
             public void onFailure(String msg) {
+                if (isLoadmore) {
+                    isLoadingMore = false;
+                    currentPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, false);
