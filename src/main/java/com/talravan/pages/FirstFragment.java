@@ -79,8 +79,9 @@ public class FirstFragment extends Fragment
 		if(StringUtil.isEmpty(value))
 		{
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
+			getActivity().finish();
 			return;
 		}
 		JSONObject obj = JSONObject.parseObject(value).getJSONObject("info");
@@ -141,6 +142,9 @@ public class FirstFragment extends Fragment
 						public void onResponse(String result)
 						{
 							jsonInfo = result;
+							// The screen may have been left before the reply came.
+							if(! isAdded() || isStateSaved())
+								return;
 							ShareDialog dialog = new ShareDialog();
 							dialog.setConfigInfo(JSONObject.parseObject(result).getJSONArray("info").getJSONObject(0));
 							dialog.show(getFragmentManager(), "");

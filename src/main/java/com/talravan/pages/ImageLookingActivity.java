@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -44,7 +42,7 @@ public class ImageLookingActivity extends BaseActivity
 
 	public static final String EXTRA_IMAGE_INDEX = "image_index";
 	private HackyViewPager mPager;
-	private static int currentPagerPosition;
+	private int currentPagerPosition;
 	private TextView mTxtIndex;
 	private Context mContext;
 	private ViewGroup viewGroup;
@@ -132,7 +130,10 @@ public class ImageLookingActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					list.set(currentPagerPosition, viewSaveToImage(viewGroup));
+					//保存失败时保留原图
+					String path = viewSaveToImage(viewGroup);
+					if(! StringUtil.isEmpty(path))
+						list.set(currentPagerPosition, path);
 					if(currentPagerPosition == list.size() - 1)
 					{
 						//跳到编辑作业页
@@ -236,7 +237,7 @@ public class ImageLookingActivity extends BaseActivity
 	/**
 	 * 截屏
 	 *
-	 * @return 返回截屏后保存在本地的图片路径
+	 * @return 返回截屏后保存在本地的图片路径，保存失败时为空串
 	 */
 	private String viewSaveToImage(View v)
 	{
@@ -262,6 +263,7 @@ public class ImageLookingActivity extends BaseActivity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			filePath = "";
 		}
 		v.destroyDrawingCache();
 		return filePath;
@@ -328,13 +330,13 @@ public class ImageLookingActivity extends BaseActivity
 				});
 			}
 
-			Glide.with(container.getContext()).load(mStringArrayList.get(position)).into(new SimpleTarget<Drawable>()
+			Glide.with(container.getContext()).asBitmap().load(mStringArrayList.get(position)).into(new SimpleTarget<Bitmap>()
 			{
 
 				@Override
-				public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition)
+				public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
 				{
-					bitmap[0] = ((BitmapDrawable) resource).getBitmap();
+					bitmap[0] = resource;
 				}
 			});
 
