@@ -70,6 +70,8 @@ public class WalletActivity extends BaseActivity {
         findViewById(R.id.btn_withdraw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until a user-info reply has filled jo (none yet, or it failed) the tap does nothing.
+                if(jo==null) return;
                 Intent intent=new Intent(mContext,WithdrawActivity.class);
                 // jo is filled in asynchronously by getUserInfo().
                 intent.putExtra("money",jo.getString("money"));

@@ -13,6 +13,8 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WalletActivityTest extends AppTest {
 
@@ -53,6 +55,14 @@ public class WalletActivityTest extends AppTest {
         assertEquals("支付宝支付", row.getText().toString());
         row = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_money);
         assertEquals("+100元", row.getText().toString());
+    }
+
+    @Test
+    public void withdrawBeforeTheBalanceArrivesDoesNothing() {
+        login();
+        WalletActivity wallet = launch(WalletActivity.class);
+        wallet.findViewById(R.id.btn_withdraw).performClick();
+        assertNull(shadowOf(wallet).getNextStartedActivity());
     }
 
     static String text(android.app.Activity a, int id) {
