@@ -40,6 +40,11 @@ public class SignStatusActivity extends BaseActivity {
     private TextView txtStatus;
     private TextView txtSubject;
     private boolean isNoMoreData=false;
+    /**
+     * Set while a load-more request is out, so scrolling sends no second one; a reset back to page 1
+     * clears it, and a load-more reply that then finds it cleared belongs to the old query.
+     */
+    private boolean isLoadingMore=false;
     private int currentPage=1;
     private int pageSize=20;
     ArrayList<String> listSubject=new ArrayList<>();
@@ -95,6 +100,7 @@ public class SignStatusActivity extends BaseActivity {
                 // Any reset back to page 1 also clears the no-more flag, so scrolling can load
                 // again under the new query.
                 isNoMoreData=false;
+                isLoadingMore=false;
                 currentPage=1;
                 getListDat(false);
             }
@@ -133,6 +139,7 @@ public class SignStatusActivity extends BaseActivity {
                     subject= CommonUtil.getSubjectEn(listSubject.get(position));
                 }
                 isNoMoreData=false;
+                isLoadingMore=false;
                 currentPage=1;
                 getListDat(false);
             }
@@ -157,6 +164,7 @@ public class SignStatusActivity extends BaseActivity {
                     status=CommonUtil.getParentSignStatusEn(listStatus.get(position))+"";
                 }
                 isNoMoreData=false;
+                isLoadingMore=false;
                 currentPage=1;
                 getListDat(false);
             }
@@ -181,9 +189,10 @@ public class SignStatusActivity extends BaseActivity {
                         // 当不滚动时
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         // 判断滚动到底部
-                        if (view.getLastVisiblePosition() == (view.getCount() - 1)&&!isNoMoreData) {
-                            // The page is incremented before the request and not rolled back on
-                            // failure, so a failed load skips that page on the next scroll.
+                        if (view.getLastVisiblePosition() == (view.getCount() - 1)&&!isNoMoreData&&!isLoadingMore) {
+                            // The page is incremented before the request and rolled back on
+                            // failure, so the next scroll asks for the failed page again.
+                            isLoadingMore=true;
                             currentPage++;
                             getListDat(true);
                         }
@@ -212,6 +221,10 @@ public class SignStatusActivity extends BaseActivity {
             public void onResponse(String response) {
                 isFirstShowSubject=true;
                 isFirstShowStatus=true;
+                if(isLoadmore){
+                    if(!isLoadingMore) return;
+                    isLoadingMore=false;
+                }
                 JSONObject jsonObject= JSONObject.parseObject(response);
                 JSONArray array=jsonObject.getJSONObject("info").getJSONArray("data");
                 if(isLoadmore){
@@ -232,6 +245,10 @@ public class SignStatusActivity extends BaseActivity {
             public void onFailure(String err) {
                 isFirstShowSubject=true;
                 isFirstShowStatus=true;
+                if(isLoadmore&&isLoadingMore){
+                    isLoadingMore=false;
+                    currentPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
             }
         },false);

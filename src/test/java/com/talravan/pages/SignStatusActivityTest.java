@@ -105,6 +105,27 @@ public class SignStatusActivityTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.open_document).getVisibility());
     }
 
+    @Test
+    public void loadMoreSendsOneRequestAtATimeAndRetriesAFailedPage() {
+        login();
+        reply(LIST, page(20, 0));
+        SignStatusActivity activity = launch(SignStatusActivity.class);
+        ListView list = activity.findViewById(R.id.recycler_notify);
+        waitRows(list, 20);
+        list.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        replyError(LIST, 500, "busy");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> "busy".equals(lastToast()));
+        reply(LIST, page(1, 20));
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitRows(list, 21);
+        assertEquals(Arrays.asList("p=1&num=20&subject=0&order_status=-1", "p=2&num=20&subject=0&order_status=-1",
+                "p=2&num=20&subject=0&order_status=-1"), sent());
+    }
+
     private static void pick(Activity a, int label, int item) {
         a.findViewById(label).performClick();
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(item));
