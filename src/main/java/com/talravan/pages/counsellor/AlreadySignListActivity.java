@@ -31,6 +31,8 @@ public class AlreadySignListActivity extends BaseActivity {
     private int currentPage = 1;
     private int pageSize = 15;
     private boolean isNoMoreData = false;
+    // Set while a load-more request is out; a reload from page 1 clears it, which drops that reply.
+    private boolean isLoadingMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +59,9 @@ public class AlreadySignListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isNoMoreData = false;
+        isLoadingMore = false;
+        currentPage = 1;
         getListDat(false);
     }
 
@@ -66,6 +71,7 @@ public class AlreadySignListActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 isNoMoreData = false;
+                isLoadingMore = false;
                 currentPage = 1;
                 getListDat(false);
             }
@@ -91,7 +97,8 @@ public class AlreadySignListActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (view.getLastVisiblePosition() == view.getCount() - 1 && !isNoMoreData) {
+                    if (view.getLastVisiblePosition() == view.getCount() - 1 && !isNoMoreData && !isLoadingMore) {
+                        isLoadingMore = true;
                         currentPage++;
                         getListDat(true);
                     }
@@ -116,6 +123,10 @@ public class AlreadySignListActivity extends BaseActivity {
         BasicHttp.postExec(mContext, "http://www.app-host.example/api/counselor/order_list", formBody, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String response) {
+                if (isLoadmore) {
+                    if (!isLoadingMore) return;
+                    isLoadingMore = false;
+                }
                 JSONObject jsonObject = JSONObject.parseObject(response);
                 jsonObject = jsonObject.getJSONObject("info");
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -134,6 +145,10 @@ public class AlreadySignListActivity extends BaseActivity {
 
             @Override
             public void onFailure(String response) {
+                if (isLoadmore && isLoadingMore) {
+                    isLoadingMore = false;
+                    currentPage--;
+                }
                 swipeRefreshLayout.setRefreshing(false);
             }
         }, false);

@@ -1,6 +1,8 @@
 package com.talravan.pages.counsellor;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,14 +11,34 @@ import com.talravan.R;
 import com.talravan.pages.PlayVideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AlreadySignListActivityTest extends CounsellorTest {
 
     private static String text(CounsellorSignDetailActivity d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void resumeReloadsTheListFromTheFirstPage() {
+        StringBuilder page = new StringBuilder("{\"count\":15,\"data\":[" + order(10));
+        for (int i = 1; i < 15; i++) page.append(",").append(order(10));
+        reply("api/counselor/order_list", page + "]}");
+        ActivityController<AlreadySignListActivity> c = Robolectric.buildActivity(AlreadySignListActivity.class).setup();
+        ListView list = c.get().findViewById(R.id.recycler_notify);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 30);
+        c.pause().resume();
+        waitFor(() -> requests.size() == 3);
+        assertTrue(body(request("api/counselor/order_list")).contains("page=1"));
     }
 
     @Test
