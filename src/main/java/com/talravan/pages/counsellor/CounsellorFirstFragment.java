@@ -34,6 +34,8 @@ public class CounsellorFirstFragment extends Fragment {
     private int currentPage = 1;
     private int pageSize = 15;
     private boolean isNoMoreData = false;
+    // Set while a load-more request is out; a reload from page 1 clears it, which drops that reply.
+    private boolean isLoadingMore = false;
     private boolean isStartWork = false;
 
     @Override
@@ -68,6 +70,9 @@ public class CounsellorFirstFragment extends Fragment {
 
     private void initData() {
         if (isStartWork) {
+            isNoMoreData = false;
+            isLoadingMore = false;
+            currentPage = 1;
             getListDat(false);
         }
         JSONObject jsonObject = JSONObject.parseObject(PrefUtils.getSharedPrefString(getActivity(), "USER_INFO"));
@@ -119,6 +124,7 @@ public class CounsellorFirstFragment extends Fragment {
             @Override
             public void onRefresh() {
                 isNoMoreData = false;
+                isLoadingMore = false;
                 currentPage = 1;
                 getListDat(false);
             }
@@ -128,7 +134,8 @@ public class CounsellorFirstFragment extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (view.getLastVisiblePosition() == view.getCount() - 1 && !isNoMoreData) {
+                    if (view.getLastVisiblePosition() == view.getCount() - 1 && !isNoMoreData && !isLoadingMore) {
+                        isLoadingMore = true;
                         currentPage++;
                         getListDat(true);
                     }
@@ -155,6 +162,10 @@ public class CounsellorFirstFragment extends Fragment {
         BasicHttp.postExec(getActivity(), "http://www.app-host.example/api/order/list", formBody, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String response) {
+                if (isLoadmore) {
+                    if (!isLoadingMore) return;
+                    isLoadingMore = false;
+                }
                 JSONObject jsonObject = JSONObject.parseObject(response);
                 jsonObject = jsonObject.getJSONObject("info");
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -173,6 +184,10 @@ public class CounsellorFirstFragment extends Fragment {
 
             @Override
             public void onFailure(String response) {
+                if (isLoadmore && isLoadingMore) {
+                    isLoadingMore = false;
+                    currentPage--;
+                }
                 JSONObject object = JSONObject.parseObject(response);
                 ((BaseActivity) getActivity()).showToast(object.getString("msg"));
                 swipeRefreshLayout.setRefreshing(false);
