@@ -30,6 +30,11 @@ public class WalletDeatilActivity extends BaseActivity {
      * Set once a page comes back short. It stops further scroll loads until a refresh clears it.
      */
     private boolean isNoMoreData = false;
+    /**
+     * Set while a load-more request is out, so scrolling sends no second one. A refresh clears it,
+     * which drops that request's reply.
+     */
+    private boolean isLoadingMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +65,7 @@ public class WalletDeatilActivity extends BaseActivity {
                 // A refresh starts again from page 1 and replaces the list instead of appending to
                 // it.
                 isNoMoreData = false;
+                isLoadingMore = false;
                 currentPage = 1;
                 getList(false);
             }
@@ -73,7 +79,8 @@ public class WalletDeatilActivity extends BaseActivity {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     // 当滚动到底部，并且还有更多数据时，加载下一页
 
-                    if (view.getLastVisiblePosition() == view.getCount() - 1 &&  !isNoMoreData) {
+                    if (view.getLastVisiblePosition() == view.getCount() - 1 &&  !isNoMoreData && !isLoadingMore) {
+                        isLoadingMore = true;
                         currentPage++;
                         getList(true);
                     }
@@ -93,6 +100,10 @@ public class WalletDeatilActivity extends BaseActivity {
         HttpManager.getRechargeRecord(mContext, currentPage, pageSize, new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String response) {
+                if (isLoadmore) {
+                    if (!isLoadingMore) return;
+                    isLoadingMore = false;
+                }
                 JSONObject jo = JSONObject.parseObject(response);
 
                 jo = jo.getJSONObject("info");
@@ -122,6 +133,11 @@ public class WalletDeatilActivity extends BaseActivity {
 
             @Override
             public void onFailure(String errorMsg) {
+                // A failed load-more gives its page back, so the next scroll asks for it again.
+                if (isLoadmore && isLoadingMore) {
+                    isLoadingMore = false;
+                    currentPage--;
+                }
                 // Stops the refresh spinner even on failure, so it never stays spinning.
                 swipeRefreshLayout.setRefreshing(false);
             }
