@@ -26,6 +26,7 @@ public class VideoShotActivity extends BaseActivity {
 
     private SurfaceView surfaceView;
     private MediaRecorder recorder;
+    private Camera camera;
     private File saveFile;
     private Button btn;
     private Context mContext;
@@ -51,7 +52,7 @@ public class VideoShotActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The tag is set only after start(), so the first press always takes this branch.
-                // If start() threw IOException, recorder stays non-null but unprepared.
+                // If start() threw IOException, recorder is null and the next press starts again.
                 if (btn.getTag() == null || recorder == null) {
 
                     final CountdownTextView counDown = (CountdownTextView) findViewById(R.id.txt_time);
@@ -77,6 +78,12 @@ public class VideoShotActivity extends BaseActivity {
                     });
 
                     start();
+                    // A recorder that could not be prepared leaves the button in start mode, and the
+                    // countdown then stops nothing.
+                    if (recorder == null) {
+                        counDown.setCallback(null);
+                        return;
+                    }
 
                     btn.setText("结束并返回");
                     btn.setTag("1");
@@ -102,7 +109,7 @@ public class VideoShotActivity extends BaseActivity {
 
             // Camera.open() takes the first back-facing camera. It must be unlocked before
             // MediaRecorder.setCamera can use it.
-            Camera camera = Camera.open();
+            camera = Camera.open();
             Camera.Parameters previewParams = camera.getParameters();
             previewParams.setPreviewSize(640, 480);
             previewParams.setPictureSize(640, 480);
@@ -111,11 +118,11 @@ public class VideoShotActivity extends BaseActivity {
             camera.setDisplayOrientation(90);
             camera.unlock();
 
-            recorder.setCamera(camera);
-            // reset() runs after setCamera here, and the sources and profile are set after it. The
-            // order source, then profile, then output, then prepare is what MediaRecorder
-            // requires.
+            // reset() runs before setCamera here, since it would detach the camera, and the sources
+            // and profile are set after it. The order source, then profile, then output, then
+            // prepare is what MediaRecorder requires.
             recorder.reset();
+            recorder.setCamera(camera);
 
             recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
             recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
@@ -142,14 +149,30 @@ public class VideoShotActivity extends BaseActivity {
             recorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            camera.lock();
+            camera.release();
+            camera = null;
         }
     }
 
     /**
-     * The camera opened in start() is never released here.
+     * Stops a recording still running (the return control was tapped), then locks and releases the
+     * camera opened in start().
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (recorder != null) {
+            recorder.stop();
+            recorder.release();
+            recorder = null;
+        }
+        if (camera != null) {
+            camera.lock();
+            camera.release();
+            camera = null;
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +21,16 @@ import com.talravan.pages.ImageLookingActivity;
 import com.talravan.pages.PlayVideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,11 +127,30 @@ public class CounsellorMarkingTest extends CounsellorTest {
         assertTrue(requests.isEmpty());
     }
 
-    @Test
-    public void videoShotRecordsAndReturnsItsPath() {
+    private static void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(30, 4, 2, 2, 3000000, 30, 640, 480, 3, 96000, 44100, 1));
+    }
+
+    @Test
+    public void videoShotReturnWhileRecordingReleasesRecorderAndCamera() throws Exception {
+        camera();
+        ActivityController<VideoShotActivity> c = Robolectric.buildActivity(VideoShotActivity.class).setup();
+        c.get().findViewById(R.id.btn).performClick();
+        Field f = VideoShotActivity.class.getDeclaredField("recorder");
+        f.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) f.get(c.get());
+        Camera camera = shadowOf(recorder).getCamera();
+        c.get().findViewById(R.id.menu_return).performClick();
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void videoShotRecordsAndReturnsItsPath() {
+        camera();
         VideoShotActivity a = launch(VideoShotActivity.class);
         TextView btn = a.findViewById(R.id.btn);
         btn.performClick();
