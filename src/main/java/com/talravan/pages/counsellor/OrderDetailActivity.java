@@ -124,8 +124,8 @@ public class OrderDetailActivity extends BaseActivity implements EasyPermissions
         // views, full-size images go to the viewer.
         jsonArray_big = jsonObject.getJSONArray("file_names");
         JSONArray smallArr = jsonObject.getJSONArray("thumbnail_file_names");
-        // Indexes 0 to 2 go to their own view and every later index lands in img4, so with more
-        // than four thumbnails the last one wins.
+        // Indexes 0 to 3 go to their own view, so each view shows the image its tap opens; later
+        // thumbnails are not shown.
         for (int i = 0; i < smallArr.size(); ++i) {
             if (i == 0) {
                 Glide.with(mContext).load(smallArr.getString(i)).into(img1);
@@ -133,7 +133,7 @@ public class OrderDetailActivity extends BaseActivity implements EasyPermissions
                 Glide.with(mContext).load(smallArr.getString(i)).into(img2);
             } else if (i == 2) {
                 Glide.with(mContext).load(smallArr.getString(i)).into(img3);
-            } else {
+            } else if (i == 3) {
                 Glide.with(mContext).load(smallArr.getString(i)).into(img4);
             }
         }
@@ -219,9 +219,12 @@ public class OrderDetailActivity extends BaseActivity implements EasyPermissions
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Reached after the request made from the submit button, so the edit goes on as if the
-        // permissions had already been held.
-        startEdit();
+        // Reached after the request made from the submit button; the edit goes on only once both
+        // storage permissions are held, not when just one of them was granted.
+        if (EasyPermissions.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            startEdit();
+        }
     }
 
     @Override
