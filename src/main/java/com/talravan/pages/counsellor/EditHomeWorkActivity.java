@@ -250,8 +250,10 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
                         fileSize = 0;
                     }
                     // A missing or empty video file ends the submit here. The progress dialog
-                    // shown above stays open and nothing is sent.
+                    // shown above is closed, nothing is sent and the user is told.
                     if(fileSize == 0) {
+                        updataDialog.dismiss();
+                        showToast("视频上传失败");
                         return;
                     }
 
@@ -359,8 +361,9 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
         if (f.exists()){
             FileInputStream fis = new FileInputStream(f);
             // The size comes from available() on a fresh stream over a local file. A missing file
-            // gives 0, and callers treat 0 as "nothing to upload". The stream is not closed here.
+            // gives 0, and callers treat 0 as "nothing to upload". The stream is closed once read.
             size = fis.available();
+            fis.close();
         }
         return size;
     }
@@ -454,6 +457,7 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
 
                 @Override
                 public void onError(Throwable e) {
+                    showToast("图片压缩失败");
                 }
             }).launch();
         }
