@@ -210,6 +210,7 @@ public class WrokConfirmActivity extends BaseActivity {
 
 					@Override
 					public void onError(Throwable e) {
+						showToast("图片压缩失败");
 					}
 				}).launch();
 	}
