@@ -130,7 +130,7 @@ public class ChargeMoneyActivity extends BaseActivity {
         btn200.setOnClickListener(clickListener);
         btn300.setOnClickListener(clickListener);
         // The callback is static on WXPayEntryActivity, so the most recently created charge screen
-        // receives it. That screen closes once WeChat reports back.
+        // receives it. That screen closes once WeChat reports back, and clears it when destroyed.
         WXPayEntryActivity.setWechatPayCallback(new WXPayEntryActivity.WechatPayCallback() {
             @Override
             public void callback() {
@@ -203,7 +203,11 @@ public class ChargeMoneyActivity extends BaseActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        WXPayEntryActivity.setWechatPayCallback(null);
+    }
 
 
 
