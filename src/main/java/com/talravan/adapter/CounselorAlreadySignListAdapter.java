@@ -89,12 +89,12 @@ public class CounselorAlreadySignListAdapter extends BaseAdapter {
         String sub=jo.getString("subject");
         viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(sub));
         // A missing or non-numeric grade makes parseInt throw; the exception is swallowed and the
-        // grade text keeps whatever the recycled row last showed.
+        // grade text is cleared, so a recycled row shows no other order's grade.
         try{
             String g=jo.getString("grade");
             viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(g)));
         }catch (Exception e){
-
+            viewHolder.txtGrade.setText("");
         }
 
         Glide.with(mContext).load(jo.getString("avatar")).apply(AppUtil.getGlideOptions()).into(viewHolder.imgHeadView);

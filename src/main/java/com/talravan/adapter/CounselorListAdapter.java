@@ -99,13 +99,13 @@ public class CounselorListAdapter extends BaseAdapter {
         final JSONObject jo = mArray.getJSONObject(i);
         String sub=jo.getString("subject");
         viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(sub));
-        // A missing or non-numeric grade throws and is ignored, leaving the previous text on a
-        // recycled row.
+        // A missing or non-numeric grade throws and clears the grade text, so a recycled row
+        // keeps no previous text.
         try{
             String g=jo.getString("grade");
             viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(g)));
         }catch (Exception e){
-
+            viewHolder.txtGrade.setText("");
         }
 
         Glide.with(mContext).load(jo.getString("avatar")).apply(AppUtil.getGlideOptions()).into(viewHolder.imgHeadView);
