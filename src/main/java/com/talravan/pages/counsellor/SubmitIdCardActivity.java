@@ -47,7 +47,8 @@ public class SubmitIdCardActivity extends BaseActivity implements EasyPermission
 
     /**
      * Records which slot, 1 or 2, the next picked image belongs to; the compression callback reads
-     * it to choose the view.
+     * it to choose the view. It is kept in the saved state, since the activity may be recreated
+     * while the camera app is open.
      */
     private int currentIndex = 1;
     private boolean isFromReg = false;
@@ -57,6 +58,9 @@ public class SubmitIdCardActivity extends BaseActivity implements EasyPermission
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_id_card);
         mContext = this;
+        if (savedInstanceState != null) {
+            currentIndex = savedInstanceState.getInt("currentIndex", 1);
+        }
 
         CustomizeTitleView title = findViewById(R.id.custom_title);
         // Only whether the extra is present matters, not its value; from registration there is no
@@ -167,6 +171,12 @@ public class SubmitIdCardActivity extends BaseActivity implements EasyPermission
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentIndex", currentIndex);
     }
 
     @Override
