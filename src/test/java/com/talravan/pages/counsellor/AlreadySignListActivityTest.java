@@ -1,8 +1,6 @@
 package com.talravan.pages.counsellor;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AlreadySignListActivityTest extends CounsellorTest {
 
@@ -26,16 +23,9 @@ public class AlreadySignListActivityTest extends CounsellorTest {
 
     @Test
     public void resumeReloadsTheListFromTheFirstPage() {
-        StringBuilder page = new StringBuilder("{\"count\":15,\"data\":[" + order(10));
-        for (int i = 1; i < 15; i++) page.append(",").append(order(10));
-        reply("api/counselor/order_list", page + "]}");
+        reply("api/counselor/order_list", fifteen(10));
         ActivityController<AlreadySignListActivity> c = Robolectric.buildActivity(AlreadySignListActivity.class).setup();
-        ListView list = c.get().findViewById(R.id.recycler_notify);
-        waitFor(() -> list.getAdapter().getCount() == 15);
-        list.setSelection(14);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> list.getAdapter().getCount() == 30);
+        loadSecondPage(c.get().findViewById(R.id.recycler_notify));
         c.pause().resume();
         waitFor(() -> requests.size() == 3);
         assertTrue(body(request("api/counselor/order_list")).contains("page=1"));

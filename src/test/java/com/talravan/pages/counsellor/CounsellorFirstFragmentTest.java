@@ -1,8 +1,6 @@
 package com.talravan.pages.counsellor;
 
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class CounsellorFirstFragmentTest extends CounsellorTest {
 
@@ -65,18 +62,11 @@ public class CounsellorFirstFragmentTest extends CounsellorTest {
 
     @Test
     public void resumeReloadsTheListFromTheFirstPage() {
-        StringBuilder page = new StringBuilder("{\"count\":15,\"data\":[" + order(0));
-        for (int i = 1; i < 15; i++) page.append(",").append(order(0));
         reply("api/counselor/startWork", "\"\"");
-        reply("api/order/list", page + "]}");
+        reply("api/order/list", fifteen(0));
         ActivityController<Host> c = Robolectric.buildActivity(Host.class).setup();
         c.get().findViewById(R.id.btn_start_work).performClick();
-        ListView list = c.get().findViewById(R.id.counselor_order_list);
-        waitFor(() -> list.getAdapter().getCount() == 15);
-        list.setSelection(14);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> list.getAdapter().getCount() == 30);
+        loadSecondPage(c.get().findViewById(R.id.counselor_order_list));
         c.pause().resume();
         waitFor(() -> requests.size() == 4);
         assertTrue(body(request("api/order/list")).contains("page=1"));

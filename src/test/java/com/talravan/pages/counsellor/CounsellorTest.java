@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.talravan.AppTest;
 import com.talravan.R;
@@ -38,6 +40,22 @@ abstract class CounsellorTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** A full first page: 15 orders in this status, in the list reply's shape. */
+    static String fifteen(int status) {
+        StringBuilder page = new StringBuilder("{\"count\":15,\"data\":[" + order(status));
+        for (int i = 1; i < 15; i++) page.append(",").append(order(status));
+        return page + "]}";
+    }
+
+    /** Scrolls a list showing a full first page to its end and waits for the second page. */
+    void loadSecondPage(final ListView list) {
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 30);
     }
 
     /** Waits until `from` starts an activity, checked against the expected class. */
