@@ -143,6 +143,17 @@ public abstract class AppTest {
         return intent;
     }
 
+    /** Waits until the activity that `from` started last is the expected one (a permission request started
+     *  before it does not count) and returns it. */
+    protected Intent next(final Activity from, final Class<?> expected) {
+        waitFor(() -> {
+            Intent latest = shadowOf(from).peekNextStartedActivity();
+            return latest != null && latest.getComponent() != null
+                    && expected.getName().equals(latest.getComponent().getClassName());
+        });
+        return started(from, expected);
+    }
+
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

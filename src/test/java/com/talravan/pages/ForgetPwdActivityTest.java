@@ -31,8 +31,7 @@ public class ForgetPwdActivityTest extends AppTest {
         assertEquals("mobile=13812345678&code_type=2&member_type=1", body(request("app/login/mobile_code")));
         fill("112233", "newpass1", "newpass1");
         assertEquals("mobile=13812345678&mobile_code=112233&pwd=newpass1", body(request("app/login/back_pwd")));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(activity, LoginActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(activity, LoginActivity.class).getFlags());
         assertEquals("重置密码成功", lastToast());
         assertEquals("", PrefUtils.getSharedPrefString(activity, "USER_INFO"));
     }

@@ -134,8 +134,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("mobile=13812345678&mobile_code=778899&type=qq&openid=qq-open-1&nick_name=小明妈妈"
                         + "&avatar=http://127.0.0.1/head.png&grade=0&email=&member_type=1",
                 body(request("app/login/third_register")));
-        waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
-        started(register, MainActivity.class);
+        next(register, MainActivity.class);
         assertTrue(PrefUtils.getSharedPrefString(register, "USER_INFO").contains("tk7"));
     }
 
@@ -169,7 +168,6 @@ public class LoginActivityTest extends AppTest {
     }
 
     private Intent next(Class<?> cls) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return started(activity, cls);
+        return next(activity, cls);
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MsgCodeLoginActivityTest extends AppTest {
 
@@ -37,8 +36,7 @@ public class MsgCodeLoginActivityTest extends AppTest {
         code.setText("123456");
         activity.findViewById(R.id.sb_login).performClick();
         assertEquals("mobile=13812345678&mobile_code=123456", body(request("app/login/mobile_login")));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent main = started(activity, MainActivity.class);
+        Intent main = next(activity, MainActivity.class);
         assertTrue(main.getBooleanExtra("isFromLogin", false));
         assertTrue(activity.isFinishing());
     }

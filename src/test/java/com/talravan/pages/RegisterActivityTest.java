@@ -40,8 +40,7 @@ public class RegisterActivityTest extends AppTest {
         setPwd.findViewById(R.id.sb_ensure).performClick();
         assertEquals("mobile=13812345678&mobile_code=654321&pwd=secret1&type1=1&grade=0&email=",
                 body(request("app/login/register")));
-        waitFor(() -> shadowOf(setPwd).peekNextStartedActivity() != null);
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started(setPwd, MainActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next(setPwd, MainActivity.class).getFlags());
         assertEquals("tk7", AppUtil.getToken(setPwd));
     }
 

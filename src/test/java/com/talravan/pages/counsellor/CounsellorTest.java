@@ -58,12 +58,6 @@ abstract class CounsellorTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 30);
     }
 
-    /** Waits until `from` starts an activity, checked against the expected class. */
-    Intent next(final Activity from, Class<?> expected) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return started(from, expected);
-    }
-
     /** Taps `tap`, chooses `choice` in the source sheet and answers the started picker with a new file. */
     File pick(FragmentActivity a, Runnable tap, int choice) throws Exception {
         tap.run();

@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class WXEntryActivityTest extends AppTest {
 
@@ -43,8 +42,7 @@ public class WXEntryActivityTest extends AppTest {
         assertEquals("wxcode", request("sns/oauth2/access_token").getRequestUrl().queryParameter("code"));
         assertEquals("at1", request("sns/userinfo").getRequestUrl().queryParameter("access_token"));
         assertTrue(body(request("app/login/third_login")).contains("openid=oid1"));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = started(activity, RegisterActivity.class);
+        Intent intent = next(activity, RegisterActivity.class);
         assertEquals("wx", intent.getStringExtra("whichPart"));
         assertTrue(intent.getStringExtra("thirdPartData").contains("oid1"));
     }
