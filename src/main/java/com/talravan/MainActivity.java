@@ -208,15 +208,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        mTabFirst = (LinearLayout) findViewById(R.id.linear_tab_1);
-        mTabSecond = (LinearLayout) findViewById(R.id.linear_tab_2);
-        mTabThirid = (LinearLayout) findViewById(R.id.linear_tab_3);
-        mTabImg1 = (ImageView) findViewById(R.id.tab_img_1);
-        mTabImg2 = (ImageView) findViewById(R.id.tab_img_2);
-        mTabImg3 = (ImageView) findViewById(R.id.tab_img_3);
-        mTxtTab1 = (TextView) findViewById(R.id.tab_txt_1);
-        mTxtTab2 = (TextView) findViewById(R.id.tab_txt_2);
-        mTxtTab3 = (TextView) findViewById(R.id.tab_txt_3);
+        mTabFirst = findViewById(R.id.linear_tab_1);
+        mTabSecond = findViewById(R.id.linear_tab_2);
+        mTabThirid = findViewById(R.id.linear_tab_3);
+        mTabImg1 = findViewById(R.id.tab_img_1);
+        mTabImg2 = findViewById(R.id.tab_img_2);
+        mTabImg3 = findViewById(R.id.tab_img_3);
+        mTxtTab1 = findViewById(R.id.tab_txt_1);
+        mTxtTab2 = findViewById(R.id.tab_txt_2);
+        mTxtTab3 = findViewById(R.id.tab_txt_3);
         mTabFirst.setOnClickListener(this);
         mTabSecond.setOnClickListener(this);
         mTabThirid.setOnClickListener(this);

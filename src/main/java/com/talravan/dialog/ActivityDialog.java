@@ -25,7 +25,7 @@ public class ActivityDialog extends Dialog {
         setContentView(R.layout.dialog_activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView imgActivity = (ImageView) findViewById(R.id.img_activity);
+        ImageView imgActivity = findViewById(R.id.img_activity);
         Glide.with(context).load(info.getString("img")).into(imgActivity);
         imgActivity.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,13 +27,13 @@ public class AladingAlertDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_alading_alert);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        tvEndTag = (TextView) findViewById(R.id.tv_end_tag);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
+        tvEndTag = findViewById(R.id.tv_end_tag);
         linButton = findViewById(R.id.lin_button);
         linProgress = findViewById(R.id.lin_progress);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
+        progressBar = findViewById(R.id.progress_bar);
+        tvProgress = findViewById(R.id.tv_progress);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

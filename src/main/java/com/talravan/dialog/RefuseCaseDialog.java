@@ -31,7 +31,7 @@ public class RefuseCaseDialog extends AlertDialog {
         this.mContext = context;
         this.mISubmitCallback = ISubmitCallback;
         mContent = View.inflate(mContext, R.layout.dialog_refuse_case, null);
-        listView=(ListView)mContent.findViewById(R.id.listview);
+        listView=mContent.findViewById(R.id.listview);
         setTitle("退单原因");
         setView(mContent);
 

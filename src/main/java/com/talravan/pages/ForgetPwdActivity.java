@@ -43,13 +43,13 @@ public class ForgetPwdActivity extends BaseActivity{
     }
 
     public void initView() {
-        customTitle = (CustomizeTitleView)findViewById(R.id.custom_title);
-        etPhone = (EditText)findViewById(R.id.et_phone);
-        etCode = (EditText)findViewById(R.id.et_code);
-        tvGetCode = (TextView)findViewById(R.id.tv_get_code);
-        etNewPwd = (EditText)findViewById(R.id.et_new_pwd);
-        etEnsurePwd = (EditText)findViewById(R.id.et_ensure_pwd);
-        sbReset = (ShapeButton)findViewById(R.id.sb_reset);
+        customTitle = findViewById(R.id.custom_title);
+        etPhone = findViewById(R.id.et_phone);
+        etCode = findViewById(R.id.et_code);
+        tvGetCode = findViewById(R.id.tv_get_code);
+        etNewPwd = findViewById(R.id.et_new_pwd);
+        etEnsurePwd = findViewById(R.id.et_ensure_pwd);
+        sbReset = findViewById(R.id.sb_reset);
 
         etPhone.setText(PrefUtils.getSharedPrefString(mContext,"MOBILE"));
 

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -59,10 +58,10 @@ public class ImageLookingActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_detail_pager);
 		mContext = this;
-		mTxtIndex = (TextView) findViewById(R.id.txt_index);
-		mPager = (HackyViewPager) findViewById(R.id.pager);
+		mTxtIndex = findViewById(R.id.txt_index);
+		mPager = findViewById(R.id.pager);
 		isEdit = getIntent().hasExtra("isEdit");
-		viewGroup = (ViewGroup) findViewById(R.id.img_container);
+		viewGroup = findViewById(R.id.img_container);
 		order_id = getIntent().getStringExtra("order_no");
 		currentPagerPosition = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
 		String imgsStr = getIntent().getStringExtra("imgsStr");
@@ -108,11 +107,11 @@ public class ImageLookingActivity extends BaseActivity
 					}
 				}
 			}));
-			rel = (RelativeLayout) findViewById(R.id.real_edit);
+			rel = findViewById(R.id.real_edit);
 			rel.setVisibility(View.VISIBLE);
 
 			//重置
-			((Button) findViewById(R.id.btn_reset)).setOnClickListener(new View.OnClickListener()
+			findViewById(R.id.btn_reset).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -125,7 +124,7 @@ public class ImageLookingActivity extends BaseActivity
 				}
 			});
 			//保存，结束
-			((Button) findViewById(R.id.btn_start_save)).setOnClickListener(new View.OnClickListener()
+			findViewById(R.id.btn_start_save).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -43,11 +43,11 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
         email=getIntent().getStringExtra("email");
         // Missing grade extra defaults to 0 and is still sent as "0" in the form.
         grade=getIntent().getIntExtra("grade",0);
-        customTitle=(CustomizeTitleView)findViewById(R.id.custom_title);
+        customTitle=findViewById(R.id.custom_title);
         customTitle.hideMoreText();
-        etNewPwd=(EditText)findViewById(R.id.et_new_pwd);
-        etEnsurePwd=(EditText)findViewById(R.id.et_ensure_pwd);
-        sbEnsure=(ShapeButton)findViewById(R.id.sb_ensure);
+        etNewPwd=findViewById(R.id.et_new_pwd);
+        etEnsurePwd=findViewById(R.id.et_ensure_pwd);
+        sbEnsure=findViewById(R.id.sb_ensure);
         sbEnsure.setOnClickListener(this);
         customTitle.setReturnListener(this);
         // The more listener is set to this class, but onClick has no case for it, so taps on it do

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -68,7 +67,7 @@ public class SignDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_sign_detail);
         mContext=this;
         orderId=getIntent().getStringExtra("order_id");
-        customTitle=(CustomizeTitleView)findViewById(R.id.custom_title);
+        customTitle=findViewById(R.id.custom_title);
         customTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +95,7 @@ public class SignDetailActivity extends BaseActivity {
                 ((TextView)findViewById(R.id.txt_money)).setText("价格："+data.getString("pay_price")+"元");
                 ((TextView)findViewById(R.id.txt_status)).setText("状态："+CommonUtil.getParentSignStatusCn(data.getIntValue("order_status")));
                 ((TextView)findViewById(R.id.txt_time)).setText("上传时间："+data.getString("add_date"));
-                CommonUtil.imgShow(mContext,(LinearLayout) findViewById(R.id.img_show),data.getJSONArray("thumbnail_file_names"),data.getJSONArray("file_names"));
+                CommonUtil.imgShow(mContext,findViewById(R.id.img_show),data.getJSONArray("thumbnail_file_names"),data.getJSONArray("file_names"));
                 // Status is read again as an Integer and the status text set a second time;
                 // getInteger returns null on a missing key and unboxing then throws.
                 int status=data.getInteger("order_status");
@@ -136,8 +135,8 @@ public class SignDetailActivity extends BaseActivity {
                                     final JSONObject data = mainJson.getJSONObject("info").getJSONObject("data");
                                     findViewById(R.id.lin_document).setVisibility(View.VISIBLE);
                                     ((TextView)findViewById(R.id.txt_sign_time)).setText("批改时间："+data.getString("SubmitDate"));
-                                    CommonUtil.imgShowPgzt(mContext,(LinearLayout) findViewById(R.id.lin_document),data.getJSONArray("thumbnail_file_names"),data.getJSONArray("file_names"));
-                                    CommonUtil.imgShowPgbg(mContext,(LinearLayout) findViewById(R.id.lin_document),data.getJSONArray("thumbnail_file_names2"),data.getJSONArray("file_names2"));
+                                    CommonUtil.imgShowPgzt(mContext,findViewById(R.id.lin_document),data.getJSONArray("thumbnail_file_names"),data.getJSONArray("file_names"));
+                                    CommonUtil.imgShowPgbg(mContext,findViewById(R.id.lin_document),data.getJSONArray("thumbnail_file_names2"),data.getJSONArray("file_names2"));
                                     customTitle.hideMoreText();
                                     View imgVideo=findViewById(R.id.img_video);
                                     final String videoUrl= data.getString("ExampleSubmitFile3");

@@ -73,13 +73,13 @@ public class SignStatusActivity extends BaseActivity {
         listStatus.add("全部状态");
         listStatus.add("已批改");
         listStatus.add("未批改");
-        txtSubject=(TextView)findViewById(R.id.txt_subject);
-        txtStatus=(TextView)findViewById(R.id.txt_status);
-        spSubject=(NiceSpinner)findViewById(R.id.sp_subject);
-        spStatus=(NiceSpinner) findViewById(R.id.sp_status);
-        customTitle=(CustomizeTitleView)findViewById(R.id.custom_title);
-        swipeRefreshLayout=(SwipeRefreshLayout)findViewById(R.id.smart_refresh);
-        listView=(ListView)findViewById(R.id.recycler_notify);
+        txtSubject=findViewById(R.id.txt_subject);
+        txtStatus=findViewById(R.id.txt_status);
+        spSubject=findViewById(R.id.sp_subject);
+        spStatus=findViewById(R.id.sp_status);
+        customTitle=findViewById(R.id.custom_title);
+        swipeRefreshLayout=findViewById(R.id.smart_refresh);
+        listView=findViewById(R.id.recycler_notify);
         customTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

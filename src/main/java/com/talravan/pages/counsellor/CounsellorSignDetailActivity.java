@@ -36,7 +36,7 @@ public class CounsellorSignDetailActivity extends BaseActivity {
         Intent intent = getIntent();
         final String orderId = intent.getStringExtra("order_id");
 
-        customTitle = (CustomizeTitleView) findViewById(R.id.custom_title);
+        customTitle = findViewById(R.id.custom_title);
         customTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,28 +53,28 @@ public class CounsellorSignDetailActivity extends BaseActivity {
                 JSONObject info = json.getJSONObject("info");
                 final JSONObject data = info.getJSONObject("data");
 
-                TextView textView = (TextView) findViewById(R.id.txt_subject);
+                TextView textView = findViewById(R.id.txt_subject);
                 textView.setText("学科：" + CommonUtil.getSubjectCn(data.getString("subject")));
 
                 // The grade comes back as a string. A missing or non-numeric value makes parseInt
                 // throw inside the callback, and the subject, grade and price labels have already
                 // been set by then.
                 int grade = Integer.parseInt(data.getString("grade"));
-                TextView txtGrade = (TextView) findViewById(R.id.txt_grade);
+                TextView txtGrade = findViewById(R.id.txt_grade);
                 txtGrade.setText("年级：" + CommonUtil.getGrade(grade));
 
-                TextView txtMoney = (TextView) findViewById(R.id.txt_money);
+                TextView txtMoney = findViewById(R.id.txt_money);
                 txtMoney.setText("价格：" + data.getString("pay_price") + "元");
 
-                TextView txtStatus = (TextView) findViewById(R.id.txt_status);
+                TextView txtStatus = findViewById(R.id.txt_status);
                 // getIntValue gives 0 when "order_status" is missing, so that case is shown as
                 // status 0.
                 txtStatus.setText("状态：" + CommonUtil.getParentSignStatusCn(data.getIntValue("order_status")));
 
-                TextView txtTime = (TextView) findViewById(R.id.txt_time);
+                TextView txtTime = findViewById(R.id.txt_time);
                 txtTime.setText("上传时间：" + data.getString("add_date"));
 
-                LinearLayout imgShow = (LinearLayout) findViewById(R.id.img_show);
+                LinearLayout imgShow = findViewById(R.id.img_show);
                 // The thumbnail array and the full-size array are passed as a pair.
                 // CommonUtil.imgShow receives both and does the pairing.
                 CommonUtil.imgShow(mContext, imgShow, data.getJSONArray("thumbnail_file_names"), data.getJSONArray("file_names"));
@@ -94,10 +94,10 @@ public class CounsellorSignDetailActivity extends BaseActivity {
                 JSONObject info = json.getJSONObject("info");
                 JSONObject data = info.getJSONObject("data");
 
-                TextView tv = (TextView) findViewById(R.id.txt_sign_time);
+                TextView tv = findViewById(R.id.txt_sign_time);
                 tv.setText("批改时间：" + data.getString("SubmitDate"));
 
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.lin_document);
+                LinearLayout linearLayout = findViewById(R.id.lin_document);
                 // Both image sets go into the same container. The "Pgzt" set is added first, then
                 // the "Pgbg" set, so this call order sets their order on screen.
                 CommonUtil.imgShowPgzt(mContext, linearLayout, data.getJSONArray("thumbnail_file_names"), data.getJSONArray("file_names"));
@@ -122,10 +122,10 @@ public class CounsellorSignDetailActivity extends BaseActivity {
                 // A missing "is_assess" also reads as 0, so it shows as not rated and no rating
                 // request is made.
                 if (data.getIntValue("is_assess") == 0) {
-                    TextView tv_sign = (TextView) findViewById(R.id.tv_sign);
+                    TextView tv_sign = findViewById(R.id.tv_sign);
                     tv_sign.setText("未获得评价");
                 } else {
-                    TextView tv_sign = (TextView) findViewById(R.id.tv_sign);
+                    TextView tv_sign = findViewById(R.id.tv_sign);
                     tv_sign.setText("评价");
 
                     // The rating request is made only after this response, because it needs this
@@ -142,13 +142,13 @@ public class CounsellorSignDetailActivity extends BaseActivity {
                             // reads as rated.
                             findViewById(R.id.rel_assess).setVisibility(View.VISIBLE);
 
-                            TextView tv_score = (TextView) findViewById(R.id.tv_score);
+                            TextView tv_score = findViewById(R.id.tv_score);
                             tv_score.setText("评分：" + data.getIntValue("assess") + "分");
 
-                            TextView tv_time = (TextView) findViewById(R.id.tv_assess_time);
+                            TextView tv_time = findViewById(R.id.tv_assess_time);
                             tv_time.setText("评价时间：" + data.getString("created_at"));
 
-                            TextView tv_content = (TextView) findViewById(R.id.tv_content);
+                            TextView tv_content = findViewById(R.id.tv_content);
                             tv_content.setText("评价内容：" + data.getString("content"));
                         }
 

@@ -81,7 +81,7 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
         mContext = this;
         orderId = getIntent().getStringExtra("order_no");
 
-        customTitle = (CustomizeTitleView) findViewById(R.id.custom_title);
+        customTitle = findViewById(R.id.custom_title);
         customTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,12 +89,12 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
             }
         });
 
-        mGridView1 = (GridView) findViewById(R.id.gridview_imgs1);
+        mGridView1 = findViewById(R.id.gridview_imgs1);
         mMyGridViewAdapter1 = new MyGridViewAdapter(this, list1,null);
         mGridView1.setAdapter(mMyGridViewAdapter1);
 
 
-        mGridView2 = (GridView) findViewById(R.id.gridview_imgs2);
+        mGridView2 = findViewById(R.id.gridview_imgs2);
         mMyGridViewAdapter2 = new MyGridViewAdapter(this, list2,null);
         mGridView2.setAdapter(mMyGridViewAdapter2);
 

@@ -38,7 +38,7 @@ public class VideoShotActivity extends BaseActivity {
 
         mContext = this;
 
-        CustomizeTitleView titleView = (CustomizeTitleView) findViewById(R.id.custom_title);
+        CustomizeTitleView titleView = findViewById(R.id.custom_title);
         titleView.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,7 +46,7 @@ public class VideoShotActivity extends BaseActivity {
             }
         });
 
-        btn = (Button) findViewById(R.id.btn);
+        btn = findViewById(R.id.btn);
         btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,7 +55,7 @@ public class VideoShotActivity extends BaseActivity {
                 // If start() threw IOException, recorder is null and the next press starts again.
                 if (btn.getTag() == null || recorder == null) {
 
-                    final CountdownTextView counDown = (CountdownTextView) findViewById(R.id.txt_time);
+                    final CountdownTextView counDown = findViewById(R.id.txt_time);
                     // The countdown is set up before start(). On completion its callback runs the
                     // same stop-and-return path as the second button press.
                     counDown.init("%s", 480L);
@@ -100,7 +100,7 @@ public class VideoShotActivity extends BaseActivity {
                 }
             }
         });
-        surfaceView = (SurfaceView) this.findViewById(R.id.surView);
+        surfaceView = this.findViewById(R.id.surView);
     }
 
     private void start() {

@@ -82,7 +82,7 @@ public class AddExtraInfoActivity extends BaseActivity implements EasyPermission
         setContentView(R.layout.activity_add_extra_info);
 
         mContext = this;
-        CustomizeTitleView titleView = (CustomizeTitleView) findViewById(R.id.custom_title);
+        CustomizeTitleView titleView = findViewById(R.id.custom_title);
         this.customTitle = titleView;
         titleView.setReturnListener(new View.OnClickListener() {
             @Override
@@ -98,12 +98,12 @@ public class AddExtraInfoActivity extends BaseActivity implements EasyPermission
         Intent intent = getIntent();
         isEdit = intent.getBooleanExtra("isEdit", false);
 
-        cbRegisterProtocol = (CheckBox) findViewById(R.id.cb_register_protocol);
-        spGrade = (NiceSpinner) findViewById(R.id.sp_grade);
-        spRelate = (NiceSpinner) findViewById(R.id.sp_relation);
-        spOtherRelate = (NiceSpinner) findViewById(R.id.sp_other_relation);
-        edRelatePhone = (EditText) findViewById(R.id.et_relate_phone);
-        edChildName = (EditText) findViewById(R.id.et_child_name);
+        cbRegisterProtocol = findViewById(R.id.cb_register_protocol);
+        spGrade = findViewById(R.id.sp_grade);
+        spRelate = findViewById(R.id.sp_relation);
+        spOtherRelate = findViewById(R.id.sp_other_relation);
+        edRelatePhone = findViewById(R.id.et_relate_phone);
+        edChildName = findViewById(R.id.et_child_name);
 
         if (isEdit) {
             customTitle.setTitle("信息编辑");

@@ -37,10 +37,10 @@ public class AssessActivity extends BaseActivity {
 
         mContext = this;
 
-        customTitle = (CustomizeTitleView) findViewById(R.id.custom_title);
-        etFeedback = (EditText) findViewById(R.id.et_feedback);
-        btnComment = (ShapeButton) findViewById(R.id.btn_comment);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        customTitle = findViewById(R.id.custom_title);
+        etFeedback = findViewById(R.id.et_feedback);
+        btnComment = findViewById(R.id.btn_comment);
+        ratingBar = findViewById(R.id.rating_bar);
 
         customTitle.setReturnListener(new View.OnClickListener() {
             @Override

@@ -43,11 +43,11 @@ public class IntroAppActivity extends BaseActivity {
         AppUtil.hideBottomUIMenu(this);
 
         mContext = this;
-        mViewPager = (ViewPager) findViewById(R.id.v_view_pager);
+        mViewPager = findViewById(R.id.v_view_pager);
         ViewPagerAdapter vpdAdapter = new ViewPagerAdapter();
         mViewPager.setAdapter(vpdAdapter);
 
-        mBtnEnter = (Button) findViewById(R.id.btn_enter);
+        mBtnEnter = findViewById(R.id.btn_enter);
         mBtnEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class IntroAppActivity extends BaseActivity {
         public Object instantiateItem(View container, int position) {
             // Inflated with a null parent, so the item's root layout params are not applied.
             View view = inflater.inflate(R.layout.introduce_pager_view_new, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.i_pager_image);
+            ImageView imageView = view.findViewById(R.id.i_pager_image);
             imageView.setImageDrawable(getResources().getDrawable(mIntroduceImageIds[position]));
             ((ViewPager) container).addView(view, 0);
             return view;

@@ -20,7 +20,7 @@ public class PostResultActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_result);
 
-		textView = (CountdownTextView) findViewById(R.id.txt_time);
+		textView = findViewById(R.id.txt_time);
 		// Format "%s" with 900 as the count; the widget's own code decides the unit.
 		textView.init("%s", 900L);
 		textView.start(0);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 
 import com.talravan.R;
 import com.talravan.base.BaseActivity;
@@ -31,14 +30,14 @@ public class QuestionnaireActivity extends BaseActivity {
         setContentView(R.layout.activity_questionnaire);
         mContext = this;
 
-        CustomizeTitleView customizeTitle = (CustomizeTitleView) findViewById(R.id.custom_title);
+        CustomizeTitleView customizeTitle = findViewById(R.id.custom_title);
         customizeTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ((ScrollView)findViewById(R.id.scrollView)).scrollTo(0,0);
+        findViewById(R.id.scrollView).scrollTo(0,0);
         // Ten labels, "1分" to "10分"; a label's index plus one equals its score.
         listScore.add("1分");
         listScore.add("2分");
@@ -50,7 +49,7 @@ public class QuestionnaireActivity extends BaseActivity {
         listScore.add("8分");
         listScore.add("9分");
         listScore.add("10分");
-        spScore = (NiceSpinner) findViewById(R.id.sp_score);
+        spScore = findViewById(R.id.sp_score);
         spScore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +70,7 @@ public class QuestionnaireActivity extends BaseActivity {
                 // Each answer stays empty when its group has nothing checked, and empty answers
                 // are left out of the form.
                 String first = "";
-                RadioGroup rd1 = (RadioGroup) findViewById(R.id.rd1);
+                RadioGroup rd1 = findViewById(R.id.rd1);
                 if (rd1.getCheckedRadioButtonId() != -1) {
                     if (rd1.getCheckedRadioButtonId() == R.id.rd1A) {
                         first = "爸爸";
@@ -86,7 +85,7 @@ public class QuestionnaireActivity extends BaseActivity {
                     second = (spScore.getSelectedIndex() + 1) + "分";
                 }
                 String third = "";
-                RadioGroup rd2 = (RadioGroup) findViewById(R.id.rd2);
+                RadioGroup rd2 = findViewById(R.id.rd2);
                 if (rd2.getCheckedRadioButtonId() != -1) {
                     if (rd2.getCheckedRadioButtonId() == R.id.rd2A) {
                         third = "15～25";
@@ -97,7 +96,7 @@ public class QuestionnaireActivity extends BaseActivity {
                     }
                 }
                 String fourth = "";
-                RadioGroup rd3 = (RadioGroup) findViewById(R.id.rd3);
+                RadioGroup rd3 = findViewById(R.id.rd3);
                 if (rd3.getCheckedRadioButtonId() != -1) {
                     if (rd3.getCheckedRadioButtonId() == R.id.rd3A) {
                         fourth = "是";
@@ -106,7 +105,7 @@ public class QuestionnaireActivity extends BaseActivity {
                     }
                 }
                 String fifth = "";
-                RadioGroup rd4 = (RadioGroup) findViewById(R.id.rd4);
+                RadioGroup rd4 = findViewById(R.id.rd4);
                 if (rd4.getCheckedRadioButtonId() != -1) {
                     if (rd4.getCheckedRadioButtonId() == R.id.rd4A) {
                         fifth = "是";
@@ -116,7 +115,7 @@ public class QuestionnaireActivity extends BaseActivity {
                 }
 
                 String sixth = "";
-                RadioGroup rd5 = (RadioGroup) findViewById(R.id.rd5);
+                RadioGroup rd5 = findViewById(R.id.rd5);
                 if (rd5.getCheckedRadioButtonId() != -1) {
                     if (rd5.getCheckedRadioButtonId() == R.id.rd5A) {
                         sixth = "是";

@@ -76,14 +76,14 @@ public class WrokConfirmActivity extends BaseActivity {
 		JSONObject jsonObject1 = jsonObject.getJSONObject("info");
 		gradeStr = jsonObject1.getString("grade");
 
-		CustomizeTitleView customizeTitle = (CustomizeTitleView) findViewById(R.id.custom_title);
+		CustomizeTitleView customizeTitle = findViewById(R.id.custom_title);
 		customizeTitle.setReturnListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		mGridView = (GridView) findViewById(R.id.gridview_imgs);
+		mGridView = findViewById(R.id.gridview_imgs);
 		subject = getIntent().getStringExtra("subject");
 		((TextView) findViewById(R.id.txt_subject)).setText("科目：" + CommonUtil.getSubjectCn(subject));
 
