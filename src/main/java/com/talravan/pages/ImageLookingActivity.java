@@ -241,7 +241,7 @@ public class ImageLookingActivity extends BaseActivity
 	private String viewSaveToImage(View v)
 	{
 		v.setDrawingCacheEnabled(true);
-		v.setDrawingCacheQuality(1024 * 1024);
+		v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		v.setDrawingCacheBackgroundColor(Color.WHITE);
 		Bitmap bitmap = loadBitmapFromView(v);
 		String filePath = "";

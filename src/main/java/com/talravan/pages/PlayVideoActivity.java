@@ -47,7 +47,7 @@ public class PlayVideoActivity extends BaseActivity  {
             mVideoViewPlay.setVideoURI(Uri.parse(path));
         }
         mVideoViewPlay.setMediaController(new MediaController(this));
-        mVideoViewPlay.setVideoLayout(2,0);
+        mVideoViewPlay.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH,0);
         mVideoViewPlay.requestFocus();
         // 开始播放视频
         mVideoViewPlay.start();

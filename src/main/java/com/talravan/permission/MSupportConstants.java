@@ -1,5 +1,7 @@
 package com.talravan.permission;
 
+import android.os.Build;
+
 /**
  * Constants for MSupport
  */
@@ -13,7 +15,7 @@ public class MSupportConstants {
     /**
      * android device sdk version standard
      */
-    public static final int SDK_VERSION=23;
+    public static final int SDK_VERSION=Build.VERSION_CODES.M;
 
 
 }

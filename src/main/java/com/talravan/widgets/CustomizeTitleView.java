@@ -34,19 +34,17 @@ public class CustomizeTitleView extends RelativeLayout {
         // Inflation must come before setUpView, which looks up the child views by id inside this
         // layout.
         LayoutInflater.from(context).inflate(R.layout.view_title, this);
-        // Attributes are read by raw styleable index, so the numbers below must match the order of
-        // the CustomizeTitleView attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomizeTitleView, 0, 0);
         try {
-            titleText = a.getString(8);
-            canBack = a.getBoolean(1, true);
-            isText = a.getBoolean(2, true);
-            backText = a.getString(0);
-            moreText = a.getString(3);
-            tvBackImg = a.getResourceId(5, R.drawable.empty);
-            tvMoreImg = a.getResourceId(7, R.drawable.empty);
-            titleColor = a.getColor(6, context.getResources().getColor(R.color.light_gray));
-            moreTextColor = a.getColor(4, context.getResources().getColor(R.color.light_gray));
+            titleText = a.getString(R.styleable.CustomizeTitleView_ctTitleText);
+            canBack = a.getBoolean(R.styleable.CustomizeTitleView_ctCanBack, true);
+            isText = a.getBoolean(R.styleable.CustomizeTitleView_ctIsText, true);
+            backText = a.getString(R.styleable.CustomizeTitleView_ctBackText);
+            moreText = a.getString(R.styleable.CustomizeTitleView_ctMoreText);
+            tvBackImg = a.getResourceId(R.styleable.CustomizeTitleView_ctBackImg, R.drawable.empty);
+            tvMoreImg = a.getResourceId(R.styleable.CustomizeTitleView_ctMoreImg, R.drawable.empty);
+            titleColor = a.getColor(R.styleable.CustomizeTitleView_ctTitleColor, context.getResources().getColor(R.color.light_gray));
+            moreTextColor = a.getColor(R.styleable.CustomizeTitleView_ctMoreTextColor, context.getResources().getColor(R.color.light_gray));
             // Runs inside the try so every attribute is read before the array is recycled in
             // finally.
             setUpView(context);

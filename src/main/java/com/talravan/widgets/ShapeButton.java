@@ -28,13 +28,12 @@ public class ShapeButton extends AppCompatButton {
 
     public ShapeButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Raw styleable indexes must match the order of the ShapeButton attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShapeButton, 0, 0);
         try {
-            radius = a.getInteger(1, 0);
-            strokeWidth = a.getInteger(3, 0);
-            strokeColor = a.getColor(2, context.getResources().getColor(R.color.light_gray));
-            fillColor = a.getColor(0, context.getResources().getColor(R.color.light_gray));
+            radius = a.getInteger(R.styleable.ShapeButton_sbRadius, 0);
+            strokeWidth = a.getInteger(R.styleable.ShapeButton_sbStrokeWidth, 0);
+            strokeColor = a.getColor(R.styleable.ShapeButton_sbStrokeColor, context.getResources().getColor(R.color.light_gray));
+            fillColor = a.getColor(R.styleable.ShapeButton_sbFillColor, context.getResources().getColor(R.color.light_gray));
         } finally {
             a.recycle();
         }
