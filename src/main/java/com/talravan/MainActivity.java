@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void gotResult(int i, String s, Set<String> set) {
                     // Only the result code from the alias call is kept.
-                    Constant.JpushAliasId = i;
+                    Constant.JpushAliasResult = i;
                 }
             });
         } else {

@@ -26,10 +26,10 @@ public class RefuseCaseDialog extends AlertDialog {
     private ListView listView;
     List<String> list;
 
-    public RefuseCaseDialog(Context context, ISubmitCallback ISubmitCallback) {
+    public RefuseCaseDialog(Context context, ISubmitCallback submitCallback) {
         super(context);
         this.mContext = context;
-        this.mISubmitCallback = ISubmitCallback;
+        this.mISubmitCallback = submitCallback;
         mContent = View.inflate(mContext, R.layout.dialog_refuse_case, null);
         listView=mContent.findViewById(R.id.listview);
         setTitle("退单原因");

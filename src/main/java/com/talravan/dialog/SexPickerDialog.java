@@ -14,8 +14,8 @@ import okhttp3.FormBody;
 public class SexPickerDialog extends BaseBottomFragmentDialog {
 
 
-    private TextView tvLogout;
-    private TextView tvCancel;
+    private TextView tvMale;
+    private TextView tvFemale;
     private IChangeSucess changeSucess;
 
     public void setPickerDialogCallback(IChangeSucess changeSucess) {
@@ -35,7 +35,7 @@ public class SexPickerDialog extends BaseBottomFragmentDialog {
 
     @Override
     protected void initListener() {
-        tvLogout.setOnClickListener(new View.OnClickListener() {
+        tvMale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
@@ -44,7 +44,7 @@ public class SexPickerDialog extends BaseBottomFragmentDialog {
                 }
             }
         });
-        tvCancel.setOnClickListener(new View.OnClickListener() {
+        tvFemale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changeUserInfo("1");
@@ -56,10 +56,10 @@ public class SexPickerDialog extends BaseBottomFragmentDialog {
 
     @Override
     public void initView() {
-        tvLogout = (TextView) findViewById(R.id.tv_logout);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvLogout.setText("男");
-        tvCancel.setText("女");
+        tvMale = (TextView) findViewById(R.id.tv_logout);
+        tvFemale = (TextView) findViewById(R.id.tv_cancel);
+        tvMale.setText("男");
+        tvFemale.setText("女");
 
     }
 
@@ -69,13 +69,13 @@ public class SexPickerDialog extends BaseBottomFragmentDialog {
                 .add("token", AppUtil.getToken(getActivity()))
                 .add("sex", sex);
 
-        String  request_pay_url;
+        String  url;
         if(BuildConfig.build_Type==3) {
-            request_pay_url = "http://www.app-server.example/api/counselor/member_save";
+            url = "http://www.app-server.example/api/counselor/member_save";
         }else {
-            request_pay_url="http://www.app-server.example/app/member/member_save";
+            url="http://www.app-server.example/app/member/member_save";
         }
-        BasicHttp.postExec(getActivity(), request_pay_url, params.build() , new BasicHttp.IMyCallBack() {
+        BasicHttp.postExec(getActivity(), url, params.build() , new BasicHttp.IMyCallBack() {
             @Override
             public void onResponse(String result) {
                 changeSucess.invoke();

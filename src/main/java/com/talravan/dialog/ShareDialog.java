@@ -35,7 +35,7 @@ public class ShareDialog extends BaseBottomFragmentDialog {
         findViewById(R.id.lin_wx).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wxShare(0);
+                wxShare(SendMessageToWX.Req.WXSceneSession);
                 dismiss();
             }
         });
@@ -43,7 +43,7 @@ public class ShareDialog extends BaseBottomFragmentDialog {
         findViewById(R.id.lin_friend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wxShare(1);
+                wxShare(SendMessageToWX.Req.WXSceneTimeline);
 
                 dismiss();
             }
@@ -79,16 +79,15 @@ public class ShareDialog extends BaseBottomFragmentDialog {
             @Override
             public void run() {
                 IWXAPI msgApi = Constant.getWxApi();
-                WXWebpageObject msg = new WXWebpageObject();
-                msg.webpageUrl = jsonInfo.getString("url");
-                WXMediaMessage wxWebpageObjectext = new WXMediaMessage(msg);
-                wxWebpageObjectext.title=   jsonInfo.getString("title");
-                wxWebpageObjectext.description =  jsonInfo.getString("content");
+                WXWebpageObject webpage = new WXWebpageObject();
+                webpage.webpageUrl = jsonInfo.getString("url");
+                WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+                mediaMessage.title=   jsonInfo.getString("title");
+                mediaMessage.description =  jsonInfo.getString("content");
                 FutureTarget<Bitmap> futureTarget =Glide.with(getContext()).asBitmap()
                         .load(jsonInfo.getString("img")).submit();
                 try {
-                    Bitmap bitmap =futureTarget.get();
-                    wxWebpageObjectext.setThumbImage(bitmap);
+                    mediaMessage.setThumbImage(futureTarget.get());
                 }catch (Exception e){
                     Log.i("ccccc",e.getLocalizedMessage());
                     e.printStackTrace();
@@ -96,8 +95,8 @@ public class ShareDialog extends BaseBottomFragmentDialog {
                 // 构造一个Req
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "wx_share";
-                req.message = wxWebpageObjectext;
-                req.scene = scene==0? 0:1;
+                req.message = mediaMessage;
+                req.scene = scene==SendMessageToWX.Req.WXSceneSession? SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;
                 msgApi.sendReq(req);
             }
         }).start();

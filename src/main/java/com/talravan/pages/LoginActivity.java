@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         sbLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkPhoneAndPwd();
+                checkPhoneAndCode();
             }
         });
         ivWechat.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 验证手机号是否有效 | 验证码是否为空(验证码由服务器校验)
      */
-    private void checkPhoneAndPwd() {
+    private void checkPhoneAndCode() {
         String phone = loginEtPhone.getText().toString().trim();
         if (!AppUtil.isPhoneNumValid(phone)) {
             showToast(getResources().getString(R.string.input_right_phone));

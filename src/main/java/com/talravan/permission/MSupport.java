@@ -24,7 +24,7 @@ public class MSupport {
      * @return
      */
     public static boolean isMSupportDevice(Context context) {
-        return Build.VERSION.SDK_INT >= MSupportConstants.SDK_VERSION ? true : false;
+        return Build.VERSION.SDK_INT >= MSupportConstants.SDK_VERSION;
     }
 
 
@@ -49,12 +49,12 @@ public class MSupport {
         return true;
     }
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean checkOrRequestPermission(Fragment context, String permission, int requestCode) {
-        if(isMSupportDevice(context.getActivity())) {
-            if (context.getActivity().checkSelfPermission(permission)== PackageManager.PERMISSION_GRANTED) {
+    public static boolean checkOrRequestPermission(Fragment fragment, String permission, int requestCode) {
+        if(isMSupportDevice(fragment.getActivity())) {
+            if (fragment.getActivity().checkSelfPermission(permission)== PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
-            context.requestPermissions(new String[]{permission}, requestCode);
+            fragment.requestPermissions(new String[]{permission}, requestCode);
             return false;
         }
         return true;
@@ -97,7 +97,7 @@ public class MSupport {
             if(permissions.size() == 0) {
                 return true;
             }
-            activity.requestPermissions((String[])permissions.toArray(new String[permissions.size()]), requestCode);
+            activity.requestPermissions(permissions.toArray(new String[permissions.size()]), requestCode);
             return false;
         }
         return true;

@@ -12,7 +12,7 @@ public class Constant {
     public static final String wxSecret = "YOUR_WX_SECRET";
 
     /** Result code of the last JPush alias call. */
-    public static int JpushAliasId;
+    public static int JpushAliasResult;
 
     /** Where the camera writes its photo: a file Uri, so getPath() is the file path. */
     public static Uri mCamRequestedUri;

@@ -81,7 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							String access_token=jo.getString("access_token");
 							String open_id=jo.getString("openid");
 							if (access_token == null || open_id == null) return;
-							String userInfoUrl=getUserInfo(access_token,open_id);
+							String userInfoUrl=getUserInfoUrl(access_token,open_id);
 							getUserInfo(userInfoUrl);
 						}
 					});
@@ -161,14 +161,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private String getCodeRequest(String code) {
-		String result = null;
 		GetCodeRequest = GetCodeRequest.replace("APPID",urlEnodeUTF8(Constant.wxAppId));
 		GetCodeRequest = GetCodeRequest.replace("SECRET", urlEnodeUTF8(Constant.wxSecret));
 		GetCodeRequest = GetCodeRequest.replace("CODE",urlEnodeUTF8(code));
-		result = GetCodeRequest;
-		return result;
+		return GetCodeRequest;
 	}
-	private String getUserInfo(String accessToken,String openId)
+	private String getUserInfoUrl(String accessToken,String openId)
 	{
 		GetUserInfo=GetUserInfo.replace("ACCESS_TOKEN",urlEnodeUTF8(accessToken));
 		GetUserInfo=GetUserInfo.replace("OPENID",urlEnodeUTF8(openId));
