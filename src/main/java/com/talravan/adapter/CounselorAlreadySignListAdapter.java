@@ -86,13 +86,11 @@ public class CounselorAlreadySignListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
         JSONObject jo = mArray.getJSONObject(i);
-        String sub=jo.getString("subject");
-        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(sub));
+        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(jo.getString("subject")));
         // A missing or non-numeric grade makes parseInt throw; the exception is swallowed and the
         // grade text is cleared, so a recycled row shows no other order's grade.
         try{
-            String g=jo.getString("grade");
-            viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(g)));
+            viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(jo.getString("grade"))));
         }catch (Exception e){
             viewHolder.txtGrade.setText("");
         }

@@ -97,13 +97,11 @@ public class CounselorListAdapter extends BaseAdapter {
         // Final so the click callbacks below capture this row's object; a new listener replaces
         // the old one on each bind, so a recycled button never points at a stale row.
         final JSONObject jo = mArray.getJSONObject(i);
-        String sub=jo.getString("subject");
-        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(sub));
+        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(jo.getString("subject")));
         // A missing or non-numeric grade throws and clears the grade text, so a recycled row
         // keeps no previous text.
         try{
-            String g=jo.getString("grade");
-            viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(g)));
+            viewHolder.txtGrade.setText(CommonUtil.getGrade(Integer.parseInt(jo.getString("grade"))));
         }catch (Exception e){
             viewHolder.txtGrade.setText("");
         }

@@ -1,7 +1,6 @@
 package com.talravan.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,8 +86,7 @@ public class MyGridViewAdapter extends BaseAdapter {
             // Decodes at 1/8 width and height (1/64 of the pixels) to keep thumbnails small; a
             // file that cannot be decoded yields null and an empty cell.
             options.inSampleSize = 8;
-            Bitmap bitmap = BitmapFactory.decodeFile(lists.get(i), options);
-            viewHolder.imageView.setImageBitmap(bitmap);
+            viewHolder.imageView.setImageBitmap(BitmapFactory.decodeFile(lists.get(i), options));
             viewHolder.imgDelete.setVisibility(View.VISIBLE);
 
             // The listener captures this row's position; after a delete the grid must be refreshed

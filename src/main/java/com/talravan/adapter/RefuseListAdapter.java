@@ -53,8 +53,7 @@ public class RefuseListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        String str = mArray.get(i);
-        viewHolder.radioButton.setText(str);
+        viewHolder.radioButton.setText(mArray.get(i));
         // Both branches set the state, so a recycled button never keeps a stale check.
         if(i==currentIndex)
             viewHolder.radioButton.setChecked(true);

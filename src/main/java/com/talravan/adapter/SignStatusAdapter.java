@@ -74,8 +74,7 @@ public class SignStatusAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
         JSONObject jo = mArray.getJSONObject(i);
-        String sub=jo.getString("subject");
-        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(sub));
+        viewHolder.txtSubject.setText(CommonUtil.getSubjectCn(jo.getString("subject")));
 
         viewHolder.txtTime.setText("上传时间："+jo.getString("add_date"));
 

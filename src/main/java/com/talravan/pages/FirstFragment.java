@@ -43,8 +43,7 @@ public class FirstFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_first, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_first, container, false);
 	}
 
 	@Override
@@ -108,8 +107,7 @@ public class FirstFragment extends Fragment
 				if(count > 0)
 				{
 					txtShape_red.setVisibility(View.VISIBLE);
-					String text = count + "";
-					txtShape_red.setText(text);
+					txtShape_red.setText(count + "");
 				}
 				else
 					txtShape_red.setVisibility(View.GONE);

@@ -119,8 +119,7 @@ public class SignDetailActivity extends BaseActivity {
                                     HttpManager.isFinishedQues(mContext, new BasicHttp.IMyCallBack() {
                                         @Override
                                         public void onResponse(String response) {
-                                            JSONObject j=JSONObject.parseObject(response).getJSONObject("info");
-                                            isFinishQues=j.getIntValue("is_question")==1;
+                                            isFinishQues=JSONObject.parseObject(response).getJSONObject("info").getIntValue("is_question")==1;
                                         }
                                         @Override
                                         public void onFailure(String err) {

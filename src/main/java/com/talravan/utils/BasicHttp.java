@@ -79,8 +79,7 @@ public class BasicHttp {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                deliver(context, body, callBack, showLoading);
+                deliver(context, response.body().string(), callBack, showLoading);
             }
         });
     }

@@ -239,8 +239,7 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
                     MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("member_id", AppUtil.getMemberId(mContext))
                             .addFormDataPart("token", AppUtil.getToken(mContext));
-                    String mUrlphoto = videoDestPath;
-                    File submitFile = new File(mUrlphoto);
+                    File submitFile = new File(videoDestPath);
 
                     try {
                         // fileSize is read here and then used as the divisor in the progress
@@ -416,11 +415,9 @@ public class EditHomeWorkActivity extends BaseActivity implements EasyPermission
             // 100 means a camera photo written to Constant.mCamRequestedUri, and 101 means a
             // gallery pick. For any other code selPath stays empty and the filter below skips it.
             if (requestCode == 100) {
-                Uri uri = Constant.mCamRequestedUri;
-                selPath = uri.getPath();
+                selPath = Constant.mCamRequestedUri.getPath();
             } else if (requestCode == 101) {
-                Uri uri = data.getData();
-                selPath = AppUtil.getRealPathFromURI(this, uri);
+                selPath = AppUtil.getRealPathFromURI(this, data.getData());
             }
             // Files at or under 100 KB are not compressed. GIFs and empty paths are filtered out
             // of compression.

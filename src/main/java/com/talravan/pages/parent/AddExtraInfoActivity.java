@@ -82,9 +82,8 @@ public class AddExtraInfoActivity extends BaseActivity implements EasyPermission
         setContentView(R.layout.activity_add_extra_info);
 
         mContext = this;
-        CustomizeTitleView titleView = findViewById(R.id.custom_title);
-        this.customTitle = titleView;
-        titleView.setReturnListener(new View.OnClickListener() {
+        customTitle = findViewById(R.id.custom_title);
+        customTitle.setReturnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

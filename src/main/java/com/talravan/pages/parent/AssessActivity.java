@@ -80,7 +80,7 @@ public class AssessActivity extends BaseActivity {
 
                         showToast("评价成功");
 
-                        Intent intent = new Intent(mContext, com.talravan.MainActivity.class);
+                        Intent intent = new Intent(mContext, MainActivity.class);
                         // This opens a new MainActivity on top without clearing the existing one.
                         startActivity(intent);
 

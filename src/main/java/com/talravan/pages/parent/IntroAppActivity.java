@@ -44,8 +44,7 @@ public class IntroAppActivity extends BaseActivity {
 
         mContext = this;
         mViewPager = findViewById(R.id.v_view_pager);
-        ViewPagerAdapter vpdAdapter = new ViewPagerAdapter();
-        mViewPager.setAdapter(vpdAdapter);
+        mViewPager.setAdapter(new ViewPagerAdapter());
 
         mBtnEnter = findViewById(R.id.btn_enter);
         mBtnEnter.setOnClickListener(new View.OnClickListener() {

@@ -156,11 +156,9 @@ public class QuestionnaireActivity extends BaseActivity {
 
 
                 RequestBody formBody = formBuilder.build();
-                String tmpUrl = "https://www.homework-service.example/api" +
-                        "/member/saveQuestionRecord";
                 // On success the toast shows and the page closes; on failure nothing happens and
                 // the user stays on the form.
-                BasicHttp.postExec(mContext, tmpUrl, formBody, new BasicHttp.IMyCallBack() {
+                BasicHttp.postExec(mContext, "https://www.homework-service.example/api/member/saveQuestionRecord", formBody, new BasicHttp.IMyCallBack() {
                     @Override
                     public void onResponse(String jsonStr) {
                             showToast("提交成功！");

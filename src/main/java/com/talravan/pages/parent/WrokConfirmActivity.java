@@ -70,9 +70,8 @@ public class WrokConfirmActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wrok_confirm);
 		mContext = this;
-		String sharedPrefString = PrefUtils.getSharedPrefString(mContext, "USER_INFO");
 		// Reads "info.grade" from the cached USER_INFO JSON; a missing key there fails here.
-		JSONObject jsonObject = JSONObject.parseObject(sharedPrefString);
+		JSONObject jsonObject = JSONObject.parseObject(PrefUtils.getSharedPrefString(mContext, "USER_INFO"));
 		JSONObject jsonObject1 = jsonObject.getJSONObject("info");
 		gradeStr = jsonObject1.getString("grade");
 

@@ -17,7 +17,6 @@ import com.talravan.utils.Constant;
 import com.talravan.utils.HttpManager;
 import com.talravan.widgets.CustomizeTitleView;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -154,7 +153,6 @@ public class ChargeMoneyActivity extends BaseActivity {
                         if(type.equals("1")){
                             //微信支付
                             JSONObject jo1 = info.getJSONObject("data");
-                            IWXAPI finalWxApi = Constant.getWxApi();
                             final PayReq req = new PayReq();
                             req.appId = Constant.wxAppId;
                             req.partnerId = jo1.getString("partnerid");
@@ -165,7 +163,7 @@ public class ChargeMoneyActivity extends BaseActivity {
                             // value from the server.
                             req.packageValue = "Sign=WXPay";
                             req.sign = jo1.getString("sign");
-                            finalWxApi.sendReq(req);
+                            Constant.getWxApi().sendReq(req);
 
 
                         }else{
@@ -187,8 +185,7 @@ public class ChargeMoneyActivity extends BaseActivity {
                             };
 
                             // 必须异步调用
-                            Thread payThread = new Thread(payRunnable);
-                            payThread.start();
+                            new Thread(payRunnable).start();
 
                         }
                     }
