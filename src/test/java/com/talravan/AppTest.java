@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.talravan.utils.BasicHttp;
 import com.talravan.utils.PrefUtils;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -95,6 +98,13 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         fail("condition not reached in 5 s");
+    }
+
+    /** Whether BasicHttp's client has no call in flight, so the callbacks of the calls sent so far have been posted. */
+    protected static boolean httpIdle() throws Exception {
+        Field client = BasicHttp.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
     }
 
     /** Waits until the server got a request to this path and returns it. */

@@ -12,7 +12,6 @@ import com.talravan.pages.FirstFragment;
 import com.talravan.pages.LoginActivity;
 import com.talravan.pages.MineFragment;
 import com.talravan.pages.SecondFragment;
-import com.talravan.utils.BasicHttp;
 import com.talravan.utils.PrefUtils;
 
 import org.junit.Test;
@@ -21,12 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,14 +49,7 @@ public class MainActivityTest extends AppTest {
 
     /** Waits until the server got this many requests and the app's callbacks for them have run. */
     private void settle(final int count) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                Field client = BasicHttp.class.getDeclaredField("client");
-                client.setAccessible(true);
-                return requests.size() >= count && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
-            }
-        });
+        waitFor(() -> requests.size() >= count && httpIdle());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

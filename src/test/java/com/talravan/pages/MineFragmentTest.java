@@ -10,17 +10,14 @@ import com.talravan.MainActivity;
 import com.talravan.R;
 import com.talravan.dialog.LogoutDialog;
 import com.talravan.dialog.ShareDialog;
-import com.talravan.utils.BasicHttp;
 import com.talravan.utils.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -107,11 +104,9 @@ public class MineFragmentTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                Field client = BasicHttp.class.getDeclaredField("client");
-                client.setAccessible(true);
                 int shares = 0;
                 for (RecordedRequest r : requests) if (r.getPath().endsWith("share_config")) shares++;
-                return shares == 2 && ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() == 0;
+                return shares == 2 && httpIdle();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
